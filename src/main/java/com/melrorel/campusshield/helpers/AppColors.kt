@@ -1,0 +1,31 @@
+package com.melrorel.campusshield.helpers
+
+import android.content.Context
+import com.melrorel.campusshield.Preferences.Store
+import com.melrorel.campusshield.R
+import com.melrorel.campusshield.models.InstitutionSettings
+
+/**
+ * Both colors always come from the stored institution settings; the literal defaults are
+ * overwritten during construction. A missing preference passes an empty string to the
+ * deserializer.
+ */
+class AppColors(context: Context) {
+    private var primaryColor : String = "#ff9900"
+    private var emergencyColor : String = "#ff4900"
+    private var institutionSettings = InstitutionSettings()
+    init {
+        val sharedPref = context.getSharedPreferences(
+            context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+        val institutionSettingsString = sharedPref.getString(context.getString(R.string.institution_settings),"")
+        institutionSettings = Store().deserializeInstitutionSettings(institutionSettingsString)
+        primaryColor = institutionSettings.hexColorPrimary
+        emergencyColor = institutionSettings.hexColorEmergency
+    }
+    fun getAppColorPrimary(): String {
+        return primaryColor
+    }
+    fun getAppColorEmergency(): String {
+        return emergencyColor
+    }
+}
