@@ -73,7 +73,7 @@ class App: MultiDexApplication() {
                 val descriptorText = "Error Gathering Institution Settings"
 
                 val data = handler.safeApiCall(
-                    { api.getInstitutionSettings(cachedInstId) },
+                    { api.getInstitutionSettingsAsync(cachedInstId).await() },
                     descriptorText
                 )
 
@@ -130,7 +130,7 @@ class App: MultiDexApplication() {
                     putString(getString(R.string.profile_pic_url), pic)
                     putString(getString(R.string.phone), phone)
                     putString(getString(R.string.email), email)
-                    putString(getString(R.string.securePin), pin)
+                    putString(getString(R.string.secure_pin), pin)
                     putInt(getString(R.string.institution_id), instIdInt)
                     putBoolean(getString(R.string.is_logged_in), true)
                     apply()

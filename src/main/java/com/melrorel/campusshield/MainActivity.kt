@@ -165,9 +165,9 @@ class MainActivity(): AppCompatActivity(), HomeFragment.OnFragmentInteractionLis
             // The slider is rebuilt on every resume with the colors just loaded by setAppColors,
             // so that call has to come before this transaction.
             replace(R.id.sliderFragment, PanicSliderFragment.newInstance(
-                enableMethodDemonstrations = false,
-                secondaryColor = emergencyColor,
-                primaryColor = primaryColor))
+                isTutorial = false,
+                emergencyColor = emergencyColor,
+                backgroundColor = primaryColor))
             replace(R.id.pageFragment, fragment)
             commit()
         }

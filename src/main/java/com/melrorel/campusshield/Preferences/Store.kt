@@ -18,7 +18,7 @@ class Store {
     val moshi = Moshi.Builder().build()
     fun serializeInstitutionFeatures(featureList: List<InstitutionFeatures>): String {
         val featureListParameterized = Types.newParameterizedType(MutableList::class.java, InstitutionFeatures::class.java)
-        return moshi.adapter<MutableList<InstitutionFeatures>>(featureListParameterized).toJson(featureList)
+        return moshi.adapter<MutableList<InstitutionFeatures>>(featureListParameterized).toJson(featureList.toMutableList())
     }
 
     @Throws(IOException::class)

@@ -22,8 +22,10 @@ import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.helpers.getOffsetGrey
 import com.melrorel.campusshield.registration.SafetyPinActivity
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * A simple [Fragment] subclass.
@@ -242,5 +244,36 @@ class PanicSliderFragment : Fragment() {
             // Return the fragment
             return fragment
         }
+    }
+}
+
+/**
+ * Width animation of the overlay: it follows the animated value, at the slider track's height.
+ * Once the fragment's view is gone the update does nothing.
+ */
+private fun resetUpdateListener(fragment: PanicSliderFragment) = ValueAnimator.AnimatorUpdateListener { animator ->
+    val view = fragment.view ?: return@AnimatorUpdateListener
+    val height = view.findViewById<ConstraintLayout>(R.id.sliderLayout).height
+    view.findViewById<ConstraintLayout>(R.id.sliderOverlay).layoutParams =
+        ConstraintLayout.LayoutParams(animator.animatedValue as Int, height)
+}
+
+/**
+ * After a completed slide the overlay shrinks back the same way, while emergencyLaunch brings the
+ * button home.
+ */
+private fun emergencyUpdateListener(fragment: PanicSliderFragment) = resetUpdateListener(fragment)
+
+/**
+ * What follows a completed slide once the emergency screen is on its way: the button and its phone
+ * icon glide back to the start over the overlay's 1500 ms, so the slider is ready when the user
+ * comes back.
+ */
+private suspend fun emergencyLaunch(fragment: PanicSliderFragment) = withContext(Dispatchers.Main) {
+    val view = fragment.view ?: return@withContext
+    for (id in listOf(R.id.viewDrag, R.id.sliderPhone)) {
+        val glideHome = ObjectAnimator.ofFloat(view.findViewById<View>(id), "translationX", fragment.initialX)
+        glideHome.duration = 1500
+        glideHome.start()
     }
 }

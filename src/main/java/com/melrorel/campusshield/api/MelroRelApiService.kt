@@ -188,7 +188,7 @@ interface MelroRelApiService {
             // Every client gets a new cookie store, so cookies from an earlier client are not
             // carried over.
             val cookieManager = CookieManager()
-            cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ALL
+            cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
             val cookieJar: CookieJar = JavaNetCookieJar(cookieManager)
 
             val okHttpClient = OkHttpClient().newBuilder()
@@ -215,7 +215,7 @@ interface MelroRelApiService {
 
             val retroFitWithCookies = Retrofit.Builder()
                 .client(built)
-                .baseUrl("https://mobile-backend.example")
+                .baseUrl(System.getProperty("campusshield.api.url", "https://mobile-backend.example"))
                 .addConverterFactory(MoshiConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .build()
@@ -238,6 +238,9 @@ interface MelroRelApiService {
 
         // Built when the companion is first used, while the token is still null, so the first
         // client sends no Authorization header.
-        var melroRelApi = configureConnection()
+        private var melroRelApi = configureConnection()
+
+        // The client as it is now: configureMobileAuthToken replaces it.
+        fun getMelroRelApi(): MelroRelApiService = melroRelApi
     }
 }

@@ -9,11 +9,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.melrorel.campusshield.R
+import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
+import com.melrorel.campusshield.models.RemoveEmergencyContactParams
 import com.melrorel.campusshield.models.SafetyContact
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * This is used to show the user's safety contacts.
@@ -98,6 +102,23 @@ class SafetyContactAdapter(val myDataset: MutableList<SafetyContact>, val apiSer
             // adapter's lifetime. The position and contact are captured at call time, and
             // apiService is passed even when null.
             deleteItem1(apiService, safetyContact, position)
+        }
+    }
+
+    /**
+     * Asks the backend to remove the contact; only when it reports success does the row go, on
+     * the main thread.
+     */
+    private suspend fun deleteItem1(apiService: MelroRelApiService?, safetyContact: SafetyContact, position: Int) {
+        val response = ApiResultHandler().safeApiCall(
+            { apiService!!.removeEmergencyContactAsync(RemoveEmergencyContactParams(safetyContact.id)).await() },
+            "Error removing emergency contact"
+        )
+        if (response?.success == true) {
+            withContext(Dispatchers.Main) {
+                myDataset.removeAt(position)
+                notifyItemRemoved(position)
+            }
         }
     }
 

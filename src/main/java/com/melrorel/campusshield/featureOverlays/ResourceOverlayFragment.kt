@@ -120,7 +120,7 @@ class ResourceOverlayFragment : Fragment() {
             val categoryList = mutableListOf<String>()
             val apiResultHandler = ApiResultHandler()
             val result = apiResultHandler.safeApiCall(
-                { apiService.getResources() },
+                { apiService.getResourceListAsync().await() },
                 "Error getting institution lists"
             )
             result?.size

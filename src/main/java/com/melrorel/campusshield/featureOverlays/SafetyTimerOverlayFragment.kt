@@ -43,7 +43,7 @@ class SafetyTimerOverlayFragment : Fragment() {
     private lateinit var viewAdapter: RecyclerView.Adapter<*>
     private lateinit var viewManager: RecyclerView.LayoutManager
     private var timerTitle: String = "Safety Timer"
-    val apiService = MelroRelApiService.melroRelApi
+    val apiService = MelroRelApiService.getMelroRelApi()
     private var primaryColor: String = "#ff9900"
     private var emergencyColor: String= "#ff4900"
     /**
@@ -170,7 +170,7 @@ class SafetyTimerOverlayFragment : Fragment() {
         GlobalScope.launch(Dispatchers.Main) {
             val apiResultHandler = ApiResultHandler()
             val safetyContactsResponse = apiResultHandler.safeApiCall(
-                { apiService.getSafetyContactsAsync().await() },
+                { apiService.getContactListAsync().await() },
                 "Error getting institution lists"
             )
             // A failed call (null) or an empty result adds nothing to the list.

@@ -29,6 +29,7 @@ import com.melrorel.campusshield.dataAdapters.ChatRoomAdapter
 import com.melrorel.campusshield.helpers.AppColors
 import com.melrorel.campusshield.helpers.getOffsetGrey
 import com.melrorel.campusshield.models.Chat
+import com.melrorel.campusshield.models.GetChatRoomParams
 import com.melrorel.campusshield.services.ChatService
 import com.melrorel.campusshield.services.TipService
 
@@ -205,7 +206,7 @@ class ChatRoomActivity : AppCompatActivity() {
         // load the existing chats of the session
         GlobalScope.launch(Dispatchers.Main) {
             val handler = ApiResultHandler()
-            val chats = handler.safeApiCall({ apiService.getChats(sessionId) }, "Error getting chat room") as List<Chat>?
+            val chats = handler.safeApiCall({ apiService.getChatRoomAsync(GetChatRoomParams(sessionId)).await() }, "Error getting chat room") as List<Chat>?
 
             if (chats != null && chats.size > 0) {
                 for (chat in chats) {

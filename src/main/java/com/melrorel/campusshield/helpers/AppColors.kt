@@ -28,4 +28,9 @@ class AppColors(context: Context) {
     fun getAppColorEmergency(): String {
         return emergencyColor
     }
+    // The same colours read as properties; the JVM names keep them apart from the get-functions.
+    val appColorPrimary: String
+        @JvmName("appColorPrimary") get() = primaryColor
+    val appColorEmergency: String
+        @JvmName("appColorEmergency") get() = emergencyColor
 }

@@ -1,7 +1,12 @@
 package com.melrorel.campusshield.helpers
 
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.media.ExifInterface
 import android.text.TextUtils
 import android.util.Patterns
+import android.view.View
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * Both validators reject empty input and require the whole string, not a substring, to match the
@@ -16,4 +21,25 @@ fun validatePhone(phone: String): Boolean {
     if(!TextUtils.isEmpty(phone) && Patterns.PHONE.matcher(phone).matches())
         return true
     return false
+}
+
+fun showSnackBar(message: String, view: View) {
+    Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction("Action", null).show()
+}
+
+/**
+ * Turns a camera photo upright: the bitmap is rotated by the EXIF orientation of the file at path.
+ * A photo without that tag comes back as it is.
+ */
+fun correctImageOrientations(path: String, bitmap: Bitmap): Bitmap {
+    val orientation = ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+    val degrees = when (orientation) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+        else -> return bitmap
+    }
+    val matrix = Matrix()
+    matrix.postRotate(degrees)
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 }

@@ -96,7 +96,7 @@ class ChatFragment : Fragment() {
         GlobalScope.launch(Dispatchers.Main) {
             //TODO ADD ERROR CHECKING
             val chatResults = ApiResultHandler().safeApiCall(
-                {apiService.getChats().await()}
+                {apiService.getUniqueChatsAsync().await()}
                 ,
                 "Error getting institution lists"
             )

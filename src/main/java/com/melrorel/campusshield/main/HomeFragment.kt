@@ -22,6 +22,7 @@ import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.helpers.AppColors
 import com.melrorel.campusshield.helpers.getOffsetGrey
 import com.melrorel.campusshield.models.InstitutionFeatures
+import com.melrorel.campusshield.models.RequestAppParams
 import com.melrorel.campusshield.registration.RegistrationActivity
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -173,8 +174,8 @@ class HomeFragment : Fragment() {
         GlobalScope.launch (Dispatchers.Main) {
             val handler = ApiResultHandler()
             val response = handler.safeApiCall(
-                call = { apiService.institutionFeaturesRequest(instId) },
-                callContext = "Error Gathering Institution Features"
+                call = { apiService.requestAppSettingsAsync(RequestAppParams(instId)).await() },
+                errorMessage = "Error Gathering Institution Features"
             )
             println("Result of Institution Feature Request " + response)
             // A null response skips caching, and the tiles keep their previous contents.

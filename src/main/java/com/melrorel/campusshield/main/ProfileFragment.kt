@@ -31,7 +31,6 @@ import com.melrorel.campusshield.helpers.AppColors
 import com.melrorel.campusshield.helpers.getOffsetGrey
 import com.melrorel.campusshield.helpers.isPermissionGranted
 import com.melrorel.campusshield.helpers.showSnackBar
-import com.melrorel.campusshield.models.ProfilePicUploadResponse
 import com.melrorel.campusshield.registration.NotificationListsActivity
 import com.melrorel.campusshield.registration.SafetyContactsActivity
 import com.squareup.picasso.Picasso
@@ -408,9 +407,9 @@ class ProfileFragment : Fragment() {
                     // The upload result updates views, so the coroutine runs on the main
                     // dispatcher.
                     GlobalScope.launch(Dispatchers.Main) {
-                        val apiResultHandler = ApiResultHandler<ProfilePicUploadResponse>()
+                        val apiResultHandler = ApiResultHandler()
                         val response = apiResultHandler.safeApiCall(
-                            apiCall = { apiService.profilePicUploadCall(filePart) },
+                            call = { apiService.uploadProfilePicAsync(filePart).await() },
                             errorMessage = "Error Gathering Institution Features"
                         )
                         val path = response?.profilePath

@@ -17,8 +17,8 @@ import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
-import com.melrorel.campusshield.models.BasicParams
 import com.melrorel.campusshield.models.ConfirmRegistrationParams
+import com.melrorel.campusshield.models.InstitutionIdAsParam
 import com.melrorel.campusshield.models.InstitutionSettings
 import com.melrorel.campusshield.models.User
 
@@ -139,7 +139,7 @@ class InstitutionActivity : AppCompatActivity() {
         GlobalScope.launch {
             val safeApiResultHandler = ApiResultHandler()
             val response = safeApiResultHandler.safeApiCall(
-                { apiService.updateDeviceUserAsync(BasicParams(null)).await() },
+                { apiService.updateDeviceUserAsync(InstitutionIdAsParam(selectedInstitution?.institutionId ?: 0)).await() },
                 "Error updating deviceId")
 
             // A failed call shows as "false", but the app still goes home either way.
@@ -214,7 +214,7 @@ class InstitutionActivity : AppCompatActivity() {
             putString(getString(R.string.email), user.email)
             putString(getString(R.string.phone), user.phone)
             // A null pin is stored as "0000".
-            putString(getString(R.string.securePin), user.securePin ?: "0000")
+            putString(getString(R.string.secure_pin), user.securePin ?: "0000")
 
             // A null name part is put into the string as the text "null".
             val fullName = "${user.firstName} ${user.lastName}"

@@ -1,5 +1,6 @@
 package com.melrorel.campusshield.registration
 
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -63,7 +64,11 @@ class SignInActivity : AppCompatActivity() {
         //sign in button
         findViewById<Button>(R.id.buttonSignIn).setOnClickListener { view ->
             CoroutineScope(Dispatchers.Main).launch {
-                register(view)
+                // A known number goes on to verification by text message in sign-in mode.
+                if (register(view)) {
+                    startActivity(Intent(this@SignInActivity, VerificationActivity::class.java)
+                        .putExtra("isSignIn", true).putExtra("verificationType", "phone").putExtra("phoneNumber", phoneNumber))
+                }
             }
         }
     }

@@ -8,7 +8,9 @@ import android.os.Bundle
 import android.provider.Settings
 import android.telephony.PhoneNumberUtils
 import android.util.Log
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.gms.tasks.Task
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.FirebaseApp
@@ -23,7 +25,6 @@ import com.melrorel.campusshield.models.VerificationParams
 import com.melrorel.campusshield.models.RequestVerificationParams
 import java.util.Locale
 import java.util.UUID
-import kotlinx.android.synthetic.main.activity_verification.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -54,7 +55,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
         getFirebaseToken()
 
 
-        keyImage.setTextColor(Color.parseColor("#ff9900"))
+        findViewById<TextView>(R.id.keyImage).setTextColor(Color.parseColor("#ff9900"))
 
         // With no extras, the field defaults stay (newAccount true, verifyEmail true,
         // verificationType empty). With extras, a missing verifyEmail reads as false.
@@ -73,7 +74,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
 
 
 
-        verifcationFrame.setBackgroundColor(Color.parseColor("#ff9900").getOffsetGrey())
+        findViewById<ConstraintLayout>(R.id.verifcationFrame).setBackgroundColor(Color.parseColor("#ff9900").getOffsetGrey())
 
         // The pin length here is six, and the colours match the key icon.
         pinFragment = PinFragment.newInstance(6, "#ff9900", "#ffffff")
@@ -207,9 +208,8 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
             verificationText = "${getString(R.string.verification_text)} $formattedPhoneNumber"
         }
 
-        // this.verificationText is the layout view, not the local string. An unknown type leaves
-        // it blank.
-        this.verificationText.text = verificationText
+        // An unknown type leaves the view blank.
+        findViewById<TextView>(R.id.verificationText).text = verificationText
 
     }
 

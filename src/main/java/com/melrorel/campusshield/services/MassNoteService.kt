@@ -6,7 +6,9 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.media.RingtoneManager
+import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
@@ -21,6 +23,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
@@ -59,6 +62,7 @@ class MassNoteService : Service() {
         // with a null intent keeps its message and polygons.
         message = intent?.getExtras()?.getString("message") ?: message
         polygonString = intent?.getExtras()?.getString("polygonString") ?: polygonString
+        notificationId = intent?.getExtras()?.getInt("notificationId") ?: notificationId
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         // This runs before the permission check because stopSelf leads to onDestroy, which needs
         // fusedLocationClient and locationCallback to be set.
@@ -187,7 +191,7 @@ class MassNoteService : Service() {
         GlobalScope.launch {
             val tipDao = AppRoomDatabase.getDatabase(this@MassNoteService, this).notificationDao()
             val repo: NotificationRepository = NotificationRepository(tipDao)
-            var notification = Notification(0, notificationId,  "Mass Notification", message, "massNote", null)
+            var notification = Notification(notificationId, notificationId,  "Mass Notification", message, "massNote", null)
             repo.insert(notification)
         }
     }
@@ -223,5 +227,37 @@ class MassNoteService : Service() {
         super.onDestroy()
         fusedLocationClient.removeLocationUpdates(locationCallback)
         println("Destroying TipService")
+    }
+}
+
+/**
+ * Takes the last location: inside one of the message's polygons it posts the notification, stores
+ * the row and stops; outside or without a fix it looks again 5 s later, attemptThreshold looks in
+ * all, then stops.
+ */
+class CheckLocationAndSubmitListener(private val service: MassNoteService) : OnSuccessListener<Location?> {
+    override fun onSuccess(location: Location?) {
+        if (location != null) {
+            service.lastKnownLat = location.latitude
+            service.lastKnownLng = location.longitude
+        }
+        if (location != null && service.checkLocationAgainstGeofences()) {
+            service.sendNotification(service.message, service.notificationId)
+            service.insertToLocalDB()
+            service.stopSelf()
+        } else if (++service.numAttempts < service.attemptThreshold) {
+            Handler(Looper.getMainLooper()).postDelayed({ service.checkLocationAndSubmit() }, 5000)
+        } else {
+            service.stopSelf()
+        }
+    }
+}
+
+/**
+ * A failed settings check only means no fresh updates; the last location is still checked.
+ */
+object LocationRequestFailureListener : OnFailureListener {
+    override fun onFailure(e: Exception) {
+        e.printStackTrace()
     }
 }

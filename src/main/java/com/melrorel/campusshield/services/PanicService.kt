@@ -59,7 +59,7 @@ class PanicService : Service() {
 
     private val signalRService = SignalRService()
 
-    private val apiService: MelroRelApiService = MelroRelApiService.Factory.melroRelApi
+    private val apiService: MelroRelApiService = MelroRelApiService.Factory.getMelroRelApi()
 
     private var sessionId:String? = null
 

@@ -7,7 +7,7 @@ import com.microsoft.signalr.HubConnectionBuilder
 
 class SignalRService {
 
-    val hubConnection = HubConnectionBuilder.create("https://portal.alerts-hub.example/mass").build();
+    val hubConnection = HubConnectionBuilder.create(System.getProperty("campusshield.hub.url", "https://portal.alerts-hub.example/mass")).build();
     var mobileAuthToken: String? = null;
 
 

@@ -1,0 +1,115 @@
+package com.melrorel.campusshield.featureOverlays
+
+import android.content.Context
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.R
+import com.melrorel.campusshield.accessories.PanicSliderFragment
+import com.melrorel.campusshield.api.ApiResultHandler
+import com.melrorel.campusshield.api.MelroRelApiService
+import com.melrorel.campusshield.helpers.AppColors
+import com.melrorel.campusshield.models.TipCategory
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Lists the tip categories; a tap on one opens SubmitTipActivity through TipOverlayAdapter.
+ * Use the [TipOverlayFragment.newInstance] factory method to
+ * create an instance of this fragment.
+ */
+class TipOverlayFragment : Fragment() {
+
+    private var listener: OnFragmentInteractionListener? = null
+    private var tipTitle: String = "Submit a Tip"
+    private lateinit var viewManager: RecyclerView.LayoutManager
+    private lateinit var viewAdapter: RecyclerView.Adapter<*>
+    private val apiService: MelroRelApiService = MelroRelApiService.getMelroRelApi()
+    private var primaryColor: String = "#ff9900"
+    private var emergencyColor: String = "#ff4900"
+    private var tipCategories: MutableList<TipCategory> = mutableListOf()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            tipTitle = it.getString("tipTitle") ?: tipTitle
+        }
+        viewManager = LinearLayoutManager(context)
+        viewAdapter = TipOverlayAdapter(tipCategories, tipTitle, primaryColor)
+        getTipCategories()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view: View = inflater.inflate(R.layout.fragment_tip_overlay, container, false)
+        view.findViewById<ConstraintLayout>(R.id.headerTipOverlay).setBackgroundColor(Color.parseColor(primaryColor))
+        view.findViewById<TextView>(R.id.closeTipOverlay).setTextColor(Color.parseColor(primaryColor))
+        view.findViewById<TextView>(R.id.closeTipOverlay).setOnClickListener { listener?.closeOverlay() }
+        view.findViewById<TextView>(R.id.tipLabel).text = tipTitle
+        val slider: FragmentTransaction = childFragmentManager.beginTransaction()
+        slider.replace(R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
+        slider.commit()
+
+        view.findViewById<RecyclerView>(R.id.tipRecyclerView).apply {
+            setHasFixedSize(true)
+            layoutManager = viewManager
+            adapter = viewAdapter
+        }
+        return view
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        val colors = AppColors(context)
+        primaryColor = colors.appColorPrimary
+        emergencyColor = colors.appColorEmergency
+        if (context is OnFragmentInteractionListener) {
+            listener = context
+        } else {
+            throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
+        }
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        listener = null
+    }
+
+    interface OnFragmentInteractionListener {
+        fun closeOverlay()
+    }
+
+    private fun getTipCategories() {
+        GlobalScope.launch(Dispatchers.Main) {
+            val result = ApiResultHandler().safeApiCall(
+                { apiService.getTipCategoriesAsync().await() },
+                "Error getting tip categories"
+            )
+            if (!result.isNullOrEmpty()) {
+                tipCategories.addAll(result)
+                viewAdapter.notifyDataSetChanged()
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(tipTitle: String) =
+            TipOverlayFragment().apply {
+                arguments = Bundle().apply {
+                    putString("tipTitle", tipTitle)
+                }
+            }
+    }
+}
