@@ -22,9 +22,10 @@
  *   backend.codes                     every code issued since reset(): type, address, code
  *   backend.login(email)              gives a user a token (a logged-in device) and returns the User
  *   backend.user(email), users        users as stored: pin, photo, contacts, listIds, token, device
- *   backend.tips, attachments, chatSessions, chats(sessionId), timers, trackers, panics
+ *   backend.tips, attachments, chatSessions, chats(sessionId), timers, trackers, panics, file(name)
  *                                     what the app sent, as stored (JSON objects as received, plus
- *                                     the ids and state the stand-in gave them)
+ *                                     the ids and state the stand-in gave them; file(user.userPhoto)
+ *                                     is the profile picture's bytes)
  *   backend.replyToChat(sessionId, sender, message, userType = "operator")
  *                                     stores the reply and sends it to the app as "chatToMobile"
  *   backend.url, backend.hubUrl, backend.close()
@@ -37,12 +38,13 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
-import com.google.gson.JsonPrimitive
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.util.UUID
+import java.util.logging.Level
+import java.util.logging.Logger
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -67,7 +69,7 @@ class Backend private constructor(port: Int) : AutoCloseable {
     class Attachment(val id: Int, val fileName: String, val contentType: String?, val attachmentType: String?,
                      val userId: Int?, val bytes: ByteArray)
 
-    /** A chat session: made by SubmitTip (tip) or by a panic; its chats are Chat JSON objects. */
+    /** A chat session, made by SubmitTip (tip) or by a first chat; its chats are Chat JSON objects. */
     class ChatSession(val id: String, val userId: Int?, val type: String, val tip: JsonObject?) {
         val chats = mutableListOf<JsonObject>()
     }
@@ -123,8 +125,8 @@ class Backend private constructor(port: Int) : AutoCloseable {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
-        url = server.url("/").toString()
-        hubUrl = server.url("/mass").toString()
+        url = "http://127.0.0.1:${server.port}/"
+        hubUrl = "${url}mass"
         println("[backend] stand-in listening on $url (hub $hubUrl)")
     }
 
@@ -154,6 +156,9 @@ class Backend private constructor(port: Int) : AutoCloseable {
     val timers: List<JsonObject> @Synchronized get() = state.timers.toList()
     val trackers: List<JsonObject> @Synchronized get() = state.trackers.toList()
     val panics: List<JsonObject> @Synchronized get() = state.panics.toList()
+
+    /** A stored upload by name, e.g. file(user.userPhoto!!) for the profile picture's bytes. */
+    @Synchronized fun file(name: String): ByteArray? = state.files[name]
 
     @Synchronized fun chats(sessionId: String): List<JsonObject> = state.chatSessions[sessionId]?.chats?.toList() ?: listOf()
 
@@ -234,6 +239,10 @@ class Backend private constructor(port: Int) : AutoCloseable {
                 val institution = institution(body.int("institutionId"))
                 return ok(obj("success" to (institution != null &&
                         inside(institution, body.get("latitude").asDouble, body.get("longitude").asDouble))))
+            }
+            "Tracker" -> {
+                state.trackers.add(body.deepCopy().apply { addProperty("userId", user?.id) })
+                return basic(true)
             }
             "ConfirmRegistration" -> return confirmRegistration(session, body)
             "GetUserBySession" -> {
@@ -334,10 +343,6 @@ class Backend private constructor(port: Int) : AutoCloseable {
                 }
                 basic(true)
             }
-            "Tracker" -> {
-                state.trackers.add(body.deepCopy().apply { addProperty("userId", user.id) })
-                basic(true)
-            }
             else -> fail(404)
         }
     }
@@ -426,7 +431,6 @@ class Backend private constructor(port: Int) : AutoCloseable {
             addProperty("shouldStartTracker", inside)
             addProperty("dispatchNumber", dispatch)
         })
-        state.chatSessions[sessionId] = ChatSession(sessionId, user?.id, "emergency", null)
         println("[backend] panic from ${panic.str("email")} in session $sessionId: inside geofence $inside, dispatch $dispatch")
         return listOf(inside.toString(), dispatch, sessionId)
     }
@@ -535,18 +539,24 @@ class Backend private constructor(port: Int) : AutoCloseable {
 
     companion object {
         private const val RUNNING = "campusshield.backend.running"
+        // MockWebServer logs every request; the stand-in prints its own line instead
+        private val serverLog = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }
         private var instance: Backend? = null
+
+        private var stopper: AutoCloseable? = null
 
         /**
          * Starts the stand-in once; later calls return it. Robolectric may load this class again
-         * in its own class loader: the copy there stops the one that holds the port and takes over.
+         * in its own class loader: the first shared() there stops the copy that holds the port and
+         * takes over, and a later shared() in the first loader takes it back.
          */
         @JvmStatic @Synchronized fun shared(): Backend {
-            instance?.let { return it }
+            instance?.let { if (System.getProperties()[RUNNING] === stopper) return it }
             val port = HttpUrl.get(System.getProperty("campusshield.api.url", "http://127.0.0.1:47911/")).port()
             (System.getProperties()[RUNNING] as? AutoCloseable)?.close()
             val backend = Backend(port)
-            System.getProperties()[RUNNING] = AutoCloseable { backend.close() }
+            stopper = AutoCloseable { backend.close() }
+            System.getProperties()[RUNNING] = stopper
             instance = backend
             return backend
         }

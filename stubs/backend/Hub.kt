@@ -20,6 +20,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
+import okio.ByteString
 
 internal class Hub(private val backend: Backend) {
 
@@ -59,6 +60,9 @@ internal class Hub(private val backend: Backend) {
             text.split(RS).filter { it.isNotBlank() }.forEach { received(webSocket, it) }
         }
 
+        // the Java client (5.x) sends its text as binary frames
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onMessage(webSocket, bytes.utf8())
+
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
             sockets.remove(webSocket)
@@ -71,7 +75,7 @@ internal class Hub(private val backend: Backend) {
 
     private fun received(socket: WebSocket, message: String) {
         val json = gson.fromJson(message, JsonObject::class.java)
-        if (sockets[socket] == false) {
+        if (sockets[socket] != true) {
             // the handshake: {"protocol":"json","version":1}
             sockets[socket] = true
             socket.send(if (json.get("protocol")?.asString == "json") "{}$RS" else """{"error":"only json"}$RS""")

@@ -11,5 +11,10 @@ data class Tip(
     val anonymous: Boolean,
     val categoryName: String,
     val categoryId: Int,
-    val attachmentIds: String
+    val attachmentIds: String,
+    val institutionId: Int,
+    val userId: Int,
+    val fullName: String?,
+    val email: String?,
+    val phone: String?
 )
