@@ -122,7 +122,7 @@ class SafetyTimerService : Service() {
                 // location requests here.
 
                 GlobalScope.launch {
-                    initiateSafetyTimer(lastKnownLng.toFloat(), lastKnownLat.toFloat())
+                    initiateSafetyTimer(lastKnownLat.toFloat(), lastKnownLng.toFloat())
                 }
 
             }

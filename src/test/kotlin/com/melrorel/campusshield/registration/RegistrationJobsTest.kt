@@ -100,7 +100,7 @@ class RegistrationJobsTest {
         assertEquals("Terms and Conditions", (checkbox.text as Spanned).let { it.substring(it.getSpanStart(link), it.getSpanEnd(link)) })
         link.onClick(checkbox)
         val terms = Robolectric.buildActivity(TermsActivity::class.java, nextStarted(reg)).setup().get()
-        assertEquals(app.getString(R.string.terms_text), shadowOf(terms.findViewById<WebView>(R.id.termsWebView)).lastLoadedData.data)
+        assertEquals(app.getString(R.string.terms_text), shadowOf(terms.findViewById<WebView>(R.id.termsWebView)).lastLoadData.data)
     }
 
     @Test

@@ -1,0 +1,339 @@
+package com.melrorel.campusshield.main
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.Preferences.Store
+import com.melrorel.campusshield.R
+import com.melrorel.campusshield.api.MelroRelApiService
+import com.melrorel.campusshield.dataAdapters.SafetyContactAdapter
+import com.melrorel.campusshield.featureOverlays.MentalHealthOverlayFragment
+import com.melrorel.campusshield.featureOverlays.NotificationOverlayFragment
+import com.melrorel.campusshield.featureOverlays.ResourceOverlayFragment
+import com.melrorel.campusshield.featureOverlays.SafetyMapOverlayFragment
+import com.melrorel.campusshield.featureOverlays.SafetyTimerOverlayFragment
+import com.melrorel.campusshield.featureOverlays.TipOverlayFragment
+import com.melrorel.campusshield.models.InstitutionSettings
+import com.melrorel.campusshield.registration.NotificationListsActivity
+import com.melrorel.campusshield.registration.RegistrationActivity
+import com.melrorel.campusshield.registration.SafetyContactsActivity
+import com.melrorel.campusshield.repositories.AppRoomDatabase
+import com.melrorel.campusshield.repositories.Notification
+import com.melrorel.campusshield.waitUntil
+import java.io.File
+import java.time.Duration
+import java.time.LocalDateTime
+import java.time.ZoneId
+import kotlin.concurrent.thread
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.backend.Backend
+
+/** J9, J10, J12, J14, J18–J21: the main screen of a logged-in user, its tabs and overlays. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class MainScreenJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = Backend.shared()
+    private val prefs = app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+    private lateinit var user: Backend.User
+
+    @Before
+    fun setUp() {
+        backend.reset()
+        prefs.edit().clear().commit()
+        // what InstitutionActivity keeps for a user of institution 28, and the token it sets
+        user = backend.login()
+        val settings = InstitutionSettings(institutionId = 28, institutionName = "Orange State University",
+            tipChat = true, headerLogo = "orange-state-university.png", hexColorPrimary = "#c75b12",
+            hexColorEmergency = "#b3261e", hexColorHeader = "#ffffff")
+        prefs.edit().putString(app.getString(R.string.institution_settings), Store().serializeInstitutionSettings(settings))
+            .putInt(app.getString(R.string.institution_id), 28)
+            .putString(app.getString(R.string.institution_logo_url),
+                "https://assets.alertsvc.example/user_content/logos/orange-state-university.png")
+            .putBoolean(app.getString(R.string.is_logged_in), true)
+            .putInt(app.getString(R.string.user_id), user.id)
+            .putString(app.getString(R.string.mobile_auth_token), user.token)
+            .putString(app.getString(R.string.email), user.email)
+            .putString(app.getString(R.string.phone), user.phone)
+            .putString(app.getString(R.string.secure_pin), user.securePin)
+            .putString(app.getString(R.string.full_name), "${user.firstName} ${user.lastName}")
+            .putString(app.getString(R.string.profile_pic_url), "")
+            .commit()
+        MelroRelApiService.configureMobileAuthToken(user.token!!)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun tab(main: MainActivity, item: Int): Fragment {
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = item
+        idle()
+        return main.supportFragmentManager.findFragmentById(R.id.pageFragment)!!
+    }
+
+    private fun featureClick(main: MainActivity, feature: String, label: String = "Label"): Fragment? {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click")
+            .putExtra("feature", feature).putExtra("featureLabel", label)
+            .putExtra("message", "Road <b>closed</b>").putExtra("date", "03/05/2024 02:05 PM"))
+        idle()
+        return main.supportFragmentManager.findFragmentById(R.id.featureOverlay)
+    }
+
+    private fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
+        idle()
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun RecyclerView.labels(id: Int = R.id.cellLabel) = (0 until adapter!!.itemCount).map {
+        (row(it).findViewById<TextView>(id) ?: row(it).findViewById(R.id.categoryLabel)).text.toString()
+    }
+
+    private fun started(main: MainActivity): Intent = shadowOf(main).nextStartedActivity
+
+    @Test
+    fun j9HomeTilesComeFromTheInstitutionsFeatures() {
+        val main = main()
+        val tiles = main.findViewById<RecyclerView>(R.id.featureRecycler)
+        waitUntil { tiles.adapter!!.itemCount > 0 }
+        assertEquals(listOf("Safety Timer", "Submit a Tip", "Safety Resources", "Safety Map", "Campus Police",
+            "Campus Shuttle"), tiles.labels(R.id.featureLabel))
+        assertEquals(android.graphics.Color.parseColor("#c75b12"),
+            tiles.row(0).findViewById<TextView>(R.id.featureImage).currentTextColor)
+
+        tiles.row(3).performClick()
+        idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.featureOverlay) is SafetyMapOverlayFragment)
+        tiles.row(4).performClick()
+        started(main).let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:5415550111", it.dataString) }
+        tiles.row(5).performClick()
+        started(main).let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://shuttle.orangestate.edu/", it.dataString) }
+
+        // a login without a token (one moved over from the legacy app) is asked to verify instead
+        prefs.edit().remove(app.getString(R.string.mobile_auth_token)).commit()
+        val unverified = main()
+        assertEquals(0, unverified.findViewById<RecyclerView>(R.id.featureRecycler).adapter!!.itemCount)
+        unverified.findViewById<Button>(R.id.buttonVerifyAccount).performClick()
+        started(unverified).let {
+            assertEquals(RegistrationActivity::class.java.name, it.component?.className)
+            assertTrue(it.getBooleanExtra("isAccountVerification", false))
+        }
+    }
+
+    @Test
+    fun j10EachFeatureShowsItsOverlayWhichItsCloseControlAndBackHide() {
+        val main = main()
+        val overlay = main.findViewById<FrameLayout>(R.id.featureOverlay)
+        for ((feature, type, close) in listOf(
+            Triple("timer", SafetyTimerOverlayFragment::class.java, R.id.closeSafetyTimerOverlay),
+            Triple("resource", ResourceOverlayFragment::class.java, R.id.closeResourceOverlay),
+            Triple("tip", TipOverlayFragment::class.java, R.id.closeTipOverlay),
+            Triple("map", SafetyMapOverlayFragment::class.java, R.id.closeSafetyMapOverlay),
+            Triple("health", MentalHealthOverlayFragment::class.java, R.id.closeMentalHealthOverlay),
+            Triple("notification", NotificationOverlayFragment::class.java, R.id.closeNotificationOverlay))) {
+            val shown = featureClick(main, feature)
+            assertTrue(feature, type.isInstance(shown))
+            assertEquals(View.VISIBLE, overlay.visibility)
+            shown!!.requireView().findViewById<View>(close).performClick()
+            idle()
+            assertEquals(View.GONE, overlay.visibility)
+            assertNull(main.supportFragmentManager.findFragmentById(R.id.featureOverlay))
+
+            featureClick(main, feature)
+            main.onBackPressed()
+            assertEquals(View.GONE, overlay.visibility)
+            assertTrue(!main.isFinishing)
+        }
+        featureClick(main, "unknown")
+        assertEquals(View.GONE, overlay.visibility)
+    }
+
+    @Test
+    fun j12ResourcesAreGroupedUnderTheirCategoriesAndOpen() {
+        val main = main()
+        val overlay = featureClick(main, "resource", "Safety Resources")!!
+        assertEquals("Safety Resources", overlay.requireView().findViewById<TextView>(R.id.resourceLabel).text)
+        val list = overlay.requireView().findViewById<RecyclerView>(R.id.resourceRecyclerView)
+        waitUntil { list.adapter!!.itemCount > 0 }
+        // by organisation (none first), a heading where a category first appears; none is "General"
+        assertEquals(listOf("General", "Lost and found", "Emergency Procedures", "Severe weather",
+            "Active shooter response", "Health", "Counseling services"), list.labels())
+
+        list.row(3).performClick()
+        assertEquals("https://www.orangestate.edu/safety/weather", started(main).dataString)
+        list.row(4).performClick()
+        started(main).let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("https://portal.resources.example/user_content/resources/active-shooter.pdf", it.dataString)
+        }
+    }
+
+    @Test
+    fun j14SafetyMapListsThePinsAndOpensOneInTheMapApp() {
+        val main = main()
+        val overlay = featureClick(main, "map", "Safety Map")!!
+        val list = overlay.requireView().findViewById<RecyclerView>(R.id.safetyMapRecyclerView)
+        waitUntil { list.adapter!!.itemCount > 0 }
+        assertEquals(listOf("Public Safety Office", "Blue Light Phone - Library", "Defibrillator - Student Union"),
+            list.labels())
+
+        list.row(1).performClick()
+        started(main).let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("geo:40.0089,-99.9957?q=40.0089,-99.9957(Blue%20Light%20Phone%20-%20Library)", it.dataString)
+        }
+    }
+
+    @Test
+    fun j18NotificationsTabShowsStoredRowsAndAMassNoteOpensItsOverlay() {
+        val sent = LocalDateTime.of(2024, 3, 5, 14, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val db = AppRoomDatabase.getDatabase(app, GlobalScope)
+        thread {
+            db.clearAllTables()
+            runBlocking {
+                db.notificationDao().insert(Notification(7, 7, "Mass Notification", "Shelter in place <b>now</b>", "massNote", null, sent))
+            }
+        }.join()
+
+        val main = main()
+        val page = tab(main, R.id.navigation_notifications)
+        assertTrue(page is NotificationsFragment)
+        val list = page.requireView().findViewById<RecyclerView>(R.id.notificationsRecycler)
+        // the tab polls every 500 ms for the rows it reads in the background
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            list.findViewHolderForAdapterPosition(0) != null
+        }
+        assertEquals(View.GONE, page.requireView().findViewById<TextView>(R.id.textZeroNotifications).visibility)
+        assertEquals("Mass Notification", list.row(0).findViewById<TextView>(R.id.labelTitle).text.toString())
+
+        list.row(0).performClick()
+        idle()
+        val overlay = main.supportFragmentManager.findFragmentById(R.id.featureOverlay)
+        assertTrue(overlay is NotificationOverlayFragment)
+        assertEquals("Shelter in place now", overlay!!.requireView().findViewById<TextView>(R.id.notificationMessage).text.toString())
+        assertEquals("03/05/2024 02:05 PM", overlay.requireView().findViewById<TextView>(R.id.notificationDate).text.toString())
+    }
+
+    /** The device's media store, as far as the profile's gallery pick reads it. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
+                           selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(picture)) }
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+
+        companion object { var picture = "" }
+    }
+
+    @Test
+    fun j19ProfileShowsTheUserUploadsAGalleryPictureAndOpensContactsAndLists() {
+        val main = main()
+        val page = tab(main, R.id.navigation_profile).requireView()
+        assertEquals("Full Name: Jordan Avery", page.findViewById<TextView>(R.id.profileName).text.toString())
+        assertEquals("Phone: (541) 555-0123", page.findViewById<TextView>(R.id.profileNumber).text.toString())
+        assertEquals("Email: jordan.avery@orangestate.edu", page.findViewById<TextView>(R.id.profileEmail).text.toString())
+        assertEquals("Secure Pin: 2468", page.findViewById<TextView>(R.id.profilePin).text.toString())
+
+        // a gallery app, its picture, and the storage permission
+        Gallery.picture = File.createTempFile("picked", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }.path
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Pick" } })
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        page.findViewById<Button>(R.id.buttonEditProfilePic).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://media/external/images/media/5")))
+        waitUntil { backend.user(user.email)!!.userPhoto != null }
+        val stored = backend.user(user.email)!!.userPhoto!!
+        waitUntil { prefs.getString(app.getString(R.string.profile_pic_url), "")!!.endsWith(stored) }
+        assertEquals(View.VISIBLE, page.findViewById<ImageView>(R.id.profilePic).visibility)
+
+        page.findViewById<Button>(R.id.buttonViewContacts).performClick()
+        assertEquals(SafetyContactsActivity::class.java.name, started(main).component?.className)
+        page.findViewById<Button>(R.id.buttonViewNotificationPrefs).performClick()
+        assertEquals(NotificationListsActivity::class.java.name, started(main).component?.className)
+    }
+
+    @Test
+    fun j20SafetyContactsAddTwoRemoveOneAndAgreeWithTheBackend() {
+        val main = main()
+        tab(main, R.id.navigation_profile).requireView().findViewById<Button>(R.id.buttonViewContacts).performClick()
+        val contacts = Robolectric.buildActivity(SafetyContactsActivity::class.java, started(main)).setup().get()
+        val list = contacts.findViewById<RecyclerView>(R.id.safetyContactsRecycler)
+        waitUntil { list.adapter!!.itemCount == 1 }
+        for ((name, phone) in listOf("Riley Quinn" to "5415550199", "Casey Park" to "5415550177")) {
+            val before = list.adapter!!.itemCount
+            contacts.findViewById<EditText>(R.id.fieldContactName).setText(name)
+            contacts.findViewById<EditText>(R.id.fieldContactPhone).setText(phone)
+            contacts.findViewById<Button>(R.id.buttonAddContact).performClick()
+            waitUntil { list.adapter!!.itemCount == before + 1 }
+        }
+        // what a swipe on the second row does
+        (list.adapter as SafetyContactAdapter).deleteItem(1)
+        waitUntil { list.adapter!!.itemCount == 2 }
+
+        val shown = list.labels()
+        assertEquals(listOf("Sam Avery - 5415550188", "Casey Park - 5415550177"), shown)
+        assertEquals(shown, backend.user(user.email)!!.contacts.map {
+            "${it.get("contactFullName").asString} - ${it.get("contactPhone").asString}" })
+    }
+
+    @Test
+    fun j21MoreTabSharesTheAppAndStaysAcrossAResume() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        tab(main, R.id.navigation_more).requireView().findViewById<View>(R.id.moreBackground).performClick()
+        started(main).let {
+            assertEquals(Intent.ACTION_SEND, it.action)
+            assertTrue(it.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://play.example/store/apps/details?id=com.example.safesteps"))
+        }
+        controller.pause().resume()
+        idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.pageFragment) is MoreFragment)
+    }
+}

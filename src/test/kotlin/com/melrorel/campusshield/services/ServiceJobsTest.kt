@@ -1,0 +1,391 @@
+package com.melrorel.campusshield.services
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.RemoteMessage
+import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.Preferences.Store
+import com.melrorel.campusshield.R
+import com.melrorel.campusshield.accessories.PinFragment
+import com.melrorel.campusshield.api.MelroRelApiService
+import com.melrorel.campusshield.features.ChatRoomActivity
+import com.melrorel.campusshield.features.EmergencyActivity
+import com.melrorel.campusshield.features.SafetyTimerActivity
+import com.melrorel.campusshield.features.SubmitTipActivity
+import com.melrorel.campusshield.features.TimerSetupActivity
+import com.melrorel.campusshield.firebase.MyFirebaseMessagingService
+import com.melrorel.campusshield.models.InstitutionSettings
+import com.melrorel.campusshield.repositories.AppRoomDatabase
+import com.melrorel.campusshield.repositories.Notification
+import com.melrorel.campusshield.waitUntil
+import java.io.File
+import java.time.Duration
+import kotlin.concurrent.thread
+import kotlinx.coroutines.GlobalScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.backend.Backend
+
+/** J11, J13, J15, J16, J17: the jobs that run in the app's services, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class ServiceJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = Backend.shared()
+    private val prefs = app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+    private val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+    private lateinit var user: Backend.User
+
+    @Before
+    fun setUp() {
+        backend.reset()
+        prefs.edit().clear().commit()
+        // a logged-in user of institution 28 (inside whose campus polygon the device stands), as
+        // InstitutionActivity leaves the preferences and the API client
+        user = backend.login()
+        val settings = InstitutionSettings(institutionId = 28, institutionName = "Orange State University",
+            tipChat = true, hexColorPrimary = "#c75b12", hexColorEmergency = "#b3261e", hexColorHeader = "#ffffff")
+        prefs.edit().putString(app.getString(R.string.institution_settings), Store().serializeInstitutionSettings(settings))
+            .putInt(app.getString(R.string.institution_id), 28)
+            .putBoolean(app.getString(R.string.is_logged_in), true)
+            .putInt(app.getString(R.string.user_id), user.id)
+            .putString(app.getString(R.string.mobile_auth_token), user.token)
+            .putString(app.getString(R.string.email), user.email)
+            .putString(app.getString(R.string.phone), user.phone)
+            .putString(app.getString(R.string.secure_pin), user.securePin)
+            .putString(app.getString(R.string.full_name), "${user.firstName} ${user.lastName}")
+            .commit()
+        MelroRelApiService.configureMobileAuthToken(user.token!!)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(CAMPUS_LAT, CAMPUS_LNG))
+    }
+
+    private fun at(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lng
+        accuracy = 5f
+        time = System.currentTimeMillis()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** waitUntil, letting the main looper's clock run too (the app's Main-dispatcher delays). */
+    private fun until(seconds: Int = 15, done: () -> Boolean) = waitUntil(seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
+    }
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun featureClick(main: MainActivity, feature: String, label: String): Fragment {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click")
+            .putExtra("feature", feature).putExtra("featureLabel", label))
+        idle()
+        return main.supportFragmentManager.findFragmentById(R.id.featureOverlay)!!
+    }
+
+    private fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
+        idle()
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Runs the service the app last started, as the system would. */
+    private fun <T : Service> startedService(type: Class<T>): ServiceController<T> {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(type.name, intent.component?.className)
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1)
+    }
+
+    private fun enterPin(activity: AppCompatActivity, container: Int, pin: String) {
+        val pad = activity.supportFragmentManager.findFragmentById(container) as PinFragment
+        val input = pad.requireView().findViewById<EditText>(R.id.hiddenInput)
+        input.setText(pin)
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+    }
+
+    @Test
+    fun j11SafetyTimerRunsFromTheOverlayUntilTheRightPinEndsIt() {
+        val main = main()
+        val overlay = featureClick(main, "timer", "Safety Timer").requireView()
+        val contacts = overlay.findViewById<RecyclerView>(R.id.safetyTimerOverlayRecycler)
+        waitUntil { contacts.adapter!!.itemCount == 1 }
+        val next = overlay.findViewById<Button>(R.id.buttonToSafetyTimer)
+        next.performClick()
+        assertNull("no contact picked: nothing happens", shadowOf(main).nextStartedActivity)
+        contacts.row(0).findViewById<CheckBox>(R.id.contactCheckBox).performClick()
+        next.performClick()
+
+        val setup = Robolectric.buildActivity(TimerSetupActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        setup.findViewById<Button>(R.id.buttonStartTimer).performClick()
+        assertNull("blank description: nothing happens", shadowOf(setup).nextStartedActivity)
+        setup.findViewById<EditText>(R.id.fieldDescribeActivity).setText("Walking home from the library")
+        setup.findViewById<Button>(R.id.buttonStartTimer).performClick()
+
+        val screen = Robolectric.buildActivity(SafetyTimerActivity::class.java, shadowOf(setup).nextStartedActivity).setup()
+        val service = startedService(SafetyTimerService::class.java)
+        waitUntil { backend.timers.isNotEmpty() }
+        val timer = backend.timers.single()
+        assertEquals("1", timer.get("contactIds").asString)
+        assertEquals(20, timer.get("duration").asInt)
+        assertEquals("Walking home from the library", timer.get("description").asString)
+        assertEquals(CAMPUS_LAT, timer.get("latitude").asDouble, 0.001)
+        assertEquals(CAMPUS_LNG, timer.get("longitude").asDouble, 0.001)
+        val time = screen.get().findViewById<TextView>(R.id.time)
+        waitUntil { time.text.toString() == "00:19:59" }
+
+        locations.simulateLocation(at(CAMPUS_LAT + 0.001, CAMPUS_LNG))
+        waitUntil { backend.trackers.isNotEmpty() }
+        assertEquals(timer.get("sessionId").asString, backend.trackers.last().get("sessionId").asString)
+        assertEquals("MobileSafetyTimer", backend.trackers.last().get("type").asString)
+
+        enterPin(screen.get(), R.id.safetyTimerPin, "1111")
+        assertFalse(screen.get().isFinishing)
+        enterPin(screen.get(), R.id.safetyTimerPin, user.securePin!!)
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        assertEquals(SafetyTimerService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        service.destroy()
+        waitUntil { backend.timers.single().get("status").asString == "ended" }
+    }
+
+    /** The device's media store, as far as the tip's gallery pick reads it. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
+                           selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(picture)) }
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+
+        companion object { var picture = "" }
+    }
+
+    @Test
+    fun j13TipWithAPhotoIsUploadedSubmittedAndConfirmed() {
+        val main = main()
+        val categories = featureClick(main, "tip", "Submit a Tip").requireView().findViewById<RecyclerView>(R.id.tipRecyclerView)
+        waitUntil { categories.adapter!!.itemCount == 4 }
+        categories.row(1).performClick()
+        val tipController = Robolectric.buildActivity(SubmitTipActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val tipScreen = tipController.get()
+        assertEquals("Theft", tipScreen.findViewById<TextView>(R.id.labelCategoryName).text.toString())
+        val submit = tipScreen.findViewById<Button>(R.id.tipSubmit)
+        submit.performClick()
+        assertNull("empty message: refused", shadowOf(app).nextStartedService)
+        assertTrue(submit.isEnabled)
+
+        // a saved photo from the gallery
+        Gallery.picture = File.createTempFile("bike", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.path
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Pick" } })
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        tipScreen.findViewById<Button>(R.id.tipCamera).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val pick = shadowOf(tipScreen).nextStartedActivityForResult
+        shadowOf(tipScreen).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://media/external/images/media/5")))
+        assertEquals(1, tipScreen.findViewById<RecyclerView>(R.id.thumbRecyclerView).adapter!!.itemCount)
+
+        tipScreen.findViewById<EditText>(R.id.tipMessage).setText("Bikes cut loose at the east rack")
+        submit.performClick()
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        startedService(TipService::class.java)
+        waitUntil { (ShadowAlertDialog.getLatestDialog() as AlertDialog?)?.isShowing == true &&
+            shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).title == "Tip Submitted Successfully" }
+
+        val tip = backend.tips.single()
+        val attachment = backend.attachments.single()
+        assertEquals("Bikes cut loose at the east rack", tip.get("message").asString)
+        assertEquals(2, tip.get("categoryId").asInt)
+        assertEquals(attachment.id.toString(), tip.get("attachmentIds").asString)
+        assertEquals("Tip", attachment.attachmentType)
+        tipController.pause().stop().destroy()
+    }
+
+    @Test
+    fun j15PanicSlideDialsDispatchTracksAndEndsWithThePin() {
+        val main = main()
+        val drag = main.findViewById<View>(R.id.viewDrag)
+        val now = SystemClock.uptimeMillis()
+        drag.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10000f, 10f, 0))
+        val emergency = Robolectric.buildActivity(EmergencyActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val service = startedService(PanicService::class.java)
+
+        until(30) { shadowOf(emergency.get()).peekNextStartedActivity() != null }
+        val dial = shadowOf(emergency.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:5415550100", dial.dataString)
+        val panic = backend.panics.single()
+        assertEquals(CAMPUS_LAT, panic.get("latitude").asDouble, 0.001)
+        assertEquals(user.email, panic.get("email").asString)
+        assertTrue(emergency.get().supportFragmentManager.findFragmentById(R.id.emergencySecurePin) is PinFragment)
+
+        locations.simulateLocation(at(CAMPUS_LAT + 0.001, CAMPUS_LNG))
+        waitUntil { backend.trackers.isNotEmpty() }
+        assertEquals(panic.get("sessionId").asString, backend.trackers.last().get("sessionId").asString)
+
+        enterPin(emergency.get(), R.id.emergencySecurePin, user.securePin!!)
+        assertTrue(emergency.get().isFinishing)
+        emergency.pause().stop().destroy()
+        service.destroy()
+
+        // without the location permission the dialer opens on 911 and no panic is sent
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val blind = Robolectric.buildActivity(EmergencyActivity::class.java).setup().get()
+        assertEquals("tel:911", shadowOf(blind).nextStartedActivity.dataString)
+        assertTrue(blind.isFinishing)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun j16ANewChatStartsATipJoinsItsSessionAndTheListReopensIt() {
+        val main = main()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
+        idle()
+        val chatTab = main.supportFragmentManager.findFragmentById(R.id.pageFragment)!!.requireView()
+        chatTab.findViewById<Button>(R.id.buttonNewChat).performClick()
+        val roomController = Robolectric.buildActivity(ChatRoomActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val room = roomController.get()
+        val chatService = Robolectric.buildService(ChatService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ChatService::class.java),
+            chatService.get().onBind(Intent()))
+
+        room.findViewById<EditText>(R.id.chatMessage).setText("Someone is following me")
+        room.findViewById<Button>(R.id.buttonSendChat).performClick()
+        startedService(TipService::class.java)
+        waitUntil { backend.tips.isNotEmpty() }
+        val sessionId = backend.tips.single().get("sessionId").asString
+        assertEquals("chat", backend.tips.single().get("categoryName").asString)
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        val join = shadowOf(app).nextStartedService
+        assertEquals(sessionId, join.getStringExtra("sessionId"))
+        chatService.withIntent(join).startCommand(0, 2)
+        until(30) { backend.chats(sessionId).any { it.get("message").asString == "Someone is following me" } }
+
+        backend.replyToChat(sessionId, "Dispatcher", "Where are you now?")
+        val messages = room.findViewById<RecyclerView>(R.id.chatRecycler)
+        waitUntil { room.chats.any { it.message == "Where are you now?" } }
+        assertEquals("Where are you now?",
+            messages.row(room.chats.size - 1).findViewById<TextView>(R.id.chatText).text.toString())
+        roomController.pause().stop().destroy()
+        chatService.destroy()
+
+        // the chat tab lists the session, and its room loads the conversation
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_home
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
+        idle()
+        val list = main.supportFragmentManager.findFragmentById(R.id.pageFragment)!!.requireView()
+            .findViewById<RecyclerView>(R.id.chatPreviewRecycler)
+        waitUntil { list.adapter!!.itemCount == 1 }
+        list.row(0).performClick()
+        val reopened = shadowOf(main).nextStartedActivity
+        assertEquals(sessionId, reopened.getStringExtra("sessionId"))
+        val again = Robolectric.buildActivity(ChatRoomActivity::class.java, reopened).setup()
+        until { again.get().chats.size == 2 }
+        assertEquals(listOf("Someone is following me", "Where are you now?"), again.get().chats.map { it.message })
+        again.pause().stop().destroy()
+    }
+
+    private fun push(vararg data: Pair<String, String>) =
+        RemoteMessage(Bundle().apply { putString("from", "1234567890"); data.forEach { (k, v) -> putString(k, v) } })
+
+    private fun rows(): List<Notification> {
+        var rows = listOf<Notification>()
+        thread { rows = AppRoomDatabase.getDatabase(app, GlobalScope).notificationDao().getAllNotifications() }.join()
+        return rows
+    }
+
+    @Test
+    fun j17PushMessagesPostAChatNoticeAndMassNotesOnlyInsideTheirArea() {
+        thread { AppRoomDatabase.getDatabase(app, GlobalScope).clearAllTables() }.join()
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val fcm = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+
+        fcm.onMessageReceived(push("type" to "chat", "id" to "5", "message" to "Are you safe?", "sessionId" to "S7"))
+        val chat = notices.getNotification(5)
+        assertEquals("Are you safe?", shadowOf(chat).contentText)
+        val opens = shadowOf(chat.contentIntent).savedIntent
+        assertEquals(ChatRoomActivity::class.java.name, opens.component?.className)
+        assertEquals("S7", opens.getStringExtra("sessionId"))
+
+        // two mass notes inside the campus square: both are shown and both rows stay
+        val square = "40.0@-100.01|40.0@-99.99|40.012@-99.99|40.012@-100.01"
+        for ((id, message) in listOf("41" to "Shelter in place", "42" to "All clear")) {
+            fcm.onMessageReceived(push("type" to "massNote", "id" to id, "message" to message, "polygons" to square))
+            startedService(MassNoteService::class.java)
+            idle()
+            assertEquals(message, shadowOf(notices.getNotification(id.toInt())).contentText)
+        }
+        waitUntil { rows().size == 2 }
+        assertEquals(setOf(41 to "Shelter in place", 42 to "All clear"), rows().map { it.id to it.message }.toSet())
+
+        // outside it: three looks, then the service stops with nothing shown or stored
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(41.0, -101.0))
+        fcm.onMessageReceived(push("type" to "massNote", "id" to "43", "message" to "Elsewhere", "polygons" to square))
+        val outside = startedService(MassNoteService::class.java)
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
+        assertTrue(shadowOf(outside.get()).isStoppedBySelf)
+        assertNull(notices.getNotification(43))
+        Thread.sleep(300)
+        assertEquals(2, rows().size)
+    }
+
+    companion object {
+        const val CAMPUS_LAT = 40.006
+        const val CAMPUS_LNG = -100.0
+    }
+}
