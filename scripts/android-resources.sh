@@ -10,7 +10,7 @@ T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/aar-classes" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/aar-classes" "$T/test-aars/com/android/tools" "$T/generated-sources/r"
-res=() packages=()
+res=() packages=() assets=()
 for aar in "$T"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar/$name
@@ -20,6 +20,8 @@ for aar in "$T"/aars/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
     done
+    # assets go into the resource apk too (threetenabp's time-zone data)
+    [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ] && assets+=(-A "$dir/assets")
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
     # aapt 10 refuses three things these libraries write: <id name=…/>, format= on android:
     # attributes in a declare-styleable, and @id/x used before @+id/x defines it.
@@ -35,7 +37,7 @@ for aar in "$T"/aars/*.aar; do
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F "$T/resources.ap_"

@@ -16,7 +16,9 @@
  * the phone code, GetUserBySession) gives the user a token.
  *
  * API for tests and the start command:
- *   Backend.shared()                  starts the stand-in once per JVM; later calls return it
+ *   Backend.shared()                  starts the stand-in once; later calls return it (one holds
+ *                                     the port per JVM: a call from another class loader, such as
+ *                                     Robolectric's, takes it over, so call it in each test)
  *   backend.reset()                   fresh state from the data file (sessions and codes dropped)
  *   backend.codeFor(address)          last verification code sent to that email or phone (or null)
  *   backend.codes                     every code issued since reset(): type, address, code
@@ -442,7 +444,7 @@ class Backend private constructor(port: Int) : AutoCloseable {
         val session = state.chatSessions.getOrPut(sessionId) {
             ChatSession(sessionId, chat.int("mobileUserId"), chat.str("type") ?: "nonEmergency", null)
         }
-        chat.addProperty("created", LocalDateTime.now().toString())
+        chat.addProperty("created", LocalDateTime.now().withNano(0).toString())
         session.chats.add(chat)
         println("[backend] chat in session $sessionId: ${chat.str("message")}")
     }
@@ -499,7 +501,7 @@ class Backend private constructor(port: Int) : AutoCloseable {
 
     private fun chat(message: String, userType: String, userId: Int?, sessionId: String, type: String) = obj(
         "message" to message, "user_type" to userType, "mobileUserId" to (userId ?: 0),
-        "created" to LocalDateTime.now().toString(), "sessionId" to sessionId, "type" to type)
+        "created" to LocalDateTime.now().withNano(0).toString(), "sessionId" to sessionId, "type" to type)
 
     private fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply {
         pairs.forEach { (k, v) -> add(k, if (v == null) JsonNull.INSTANCE else gson.toJsonTree(v)) }

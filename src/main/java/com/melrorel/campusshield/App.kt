@@ -93,12 +93,12 @@ class App: MultiDexApplication() {
                         putString(getString(R.string.institution_logo_url), logoUrl)
                         apply()
                     }
+
+                    val refreshIntent = Intent("refresh-settings")
+
+                    LocalBroadcastManager.getInstance(this@App).sendBroadcast(refreshIntent)
                 }
             }
-
-            val refreshIntent = Intent("refresh-settings")
-
-            LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent)
         }
     }
 

@@ -1,13 +1,17 @@
 package com.melrorel.campusshield
 
 import android.Manifest
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.helpers.lightenColorBy
@@ -48,13 +52,19 @@ class StartUpTest {
             .putString(app.getString(R.string.legacy_pin), "2468")
             .putString(app.getString(R.string.legacy_institute_id), "28")
             .commit()
+        var refreshedWithSettings = false
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                refreshedWithSettings = prefs.contains(app.getString(R.string.institution_settings))
+            }
+        }, IntentFilter("refresh-settings"))
 
         app.onCreate()
 
         assertTrue(prefs.getBoolean(app.getString(R.string.is_logged_in), false))
         assertEquals("Avery Quinn", prefs.getString(app.getString(R.string.full_name), null))
         assertEquals("2468", prefs.getString(app.getString(R.string.secure_pin), null))
-        waitUntil { prefs.contains(app.getString(R.string.institution_settings)) }
+        waitUntil { refreshedWithSettings }
         val settings = Store().deserializeInstitutionSettings(prefs.getString(app.getString(R.string.institution_settings), null))
         assertEquals("#c75b12", settings.hexColorPrimary)
         assertEquals("$BASE_URL$PATH_TO_HEADER_LOGO${settings.headerLogo}",

@@ -123,7 +123,8 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
             // A new uuid is made for each submitted pin and sent with the verify request.
             val uuid = UUID.randomUUID().toString()
             val os = Build.VERSION.SDK_INT.toString() + " (${Build.VERSION.RELEASE})"
-             var deviceName = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME)
+             // DEVICE_NAME is there from API 25 on; older devices give null, so the model is named instead.
+             var deviceName = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME) ?: Build.MODEL
             // token holds whatever the Firebase listener has set so far, and is null until that
             // listener succeeds.
             val verificationParams = VerificationParams(

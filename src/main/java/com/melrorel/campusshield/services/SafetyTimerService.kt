@@ -276,7 +276,7 @@ class SafetyTimerService : Service() {
                             lastKnownLat,
                             "",
                             "MobileSafetyTimer",
-                            "email@example.com")
+                            email)
 
                         apiService.updateTrackerAsync(tracker)
                         // send update to server

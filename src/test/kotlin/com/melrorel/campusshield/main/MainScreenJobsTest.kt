@@ -41,6 +41,7 @@ import com.melrorel.campusshield.registration.SafetyContactsActivity
 import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.Notification
 import com.melrorel.campusshield.waitUntil
+import com.squareup.picasso.PicassoProvider
 import java.io.File
 import java.time.Duration
 import java.time.LocalDateTime
@@ -75,6 +76,8 @@ class MainScreenJobsTest {
     fun setUp() {
         backend.reset()
         prefs.edit().clear().commit()
+        // the host installs the manifest's providers on a device; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.melrorel.campusshield.com.squareup.picasso")
         // what InstitutionActivity keeps for a user of institution 28, and the token it sets
         user = backend.login()
         val settings = InstitutionSettings(institutionId = 28, institutionName = "Orange State University",

@@ -83,6 +83,7 @@ class RegistrationJobsTest {
         val guest = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Organization Not Found", shadowOf(guest).title)
         guest.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(reg.findViewById<Button>(R.id.regButton).isEnabled)
 
         register(reg, ok[0], ok[1], ok[2])

@@ -182,6 +182,7 @@ class ServiceJobsTest {
         waitUntil { backend.trackers.isNotEmpty() }
         assertEquals(timer.get("sessionId").asString, backend.trackers.last().get("sessionId").asString)
         assertEquals("MobileSafetyTimer", backend.trackers.last().get("type").asString)
+        assertEquals(user.email, backend.trackers.last().get("email").asString)
 
         enterPin(screen.get(), R.id.safetyTimerPin, "1111")
         assertFalse(screen.get().isFinishing)
@@ -253,6 +254,21 @@ class ServiceJobsTest {
         assertEquals(2, tip.get("categoryId").asInt)
         assertEquals(attachment.id.toString(), tip.get("attachmentIds").asString)
         assertEquals("Tip", attachment.attachmentType)
+        tipController.pause().stop().destroy()
+    }
+
+    @Test
+    fun j13ATipTheBackendRefusesShowsTheConnectionWarning() {
+        MelroRelApiService.configureMobileAuthToken("")
+        val tipController = Robolectric.buildActivity(SubmitTipActivity::class.java,
+            Intent(app, SubmitTipActivity::class.java).putExtra("categoryId", 4).putExtra("categoryName", "Other")).setup()
+        tipController.get().findViewById<EditText>(R.id.tipMessage).setText("Broken lock on the north door")
+        tipController.get().findViewById<Button>(R.id.tipSubmit).performClick()
+        startedService(TipService::class.java)
+        waitUntil { (ShadowAlertDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
+        assertEquals("Connection could not be established. If this is an emergency, contact 9-1-1.",
+            shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).title)
+        assertTrue(backend.tips.isEmpty())
         tipController.pause().stop().destroy()
     }
 
