@@ -73,7 +73,7 @@ class RegistrationJobsTest {
             arrayOf(ok[0], ok[1], "555-0999", "y") to "Please enter a valid phone number.",
             arrayOf(ok[0], ok[1], ok[2], "n") to "You must accept the terms and conditions in order to continue.",
             arrayOf("Jordan Avery", known, "541-555-0123", "y") to "This account already exists. Please sign in.")) {
-            register(reg, form[0], form[1], form[2], form[3] == "y")
+            println("J3 trying $message");             register(reg, form[0], form[1], form[2], form[3] == "y")
             waitUntil { snackbarShows(reg, message) && reg.findViewById<Button>(R.id.regButton).isEnabled }
             assertNull(shadowOf(reg).nextStartedActivity)
         }
