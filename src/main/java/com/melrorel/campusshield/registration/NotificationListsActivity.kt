@@ -22,6 +22,8 @@ import com.melrorel.campusshield.models.SetUserListParams
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Lets the user pick the institution's notification lists they get alerts from. Every change is
@@ -36,6 +38,8 @@ class NotificationListsActivity : AppCompatActivity() {
     private var email = ""
     private var notificationLists = listOf<NotificationList>()
     private val checkedListIds = mutableSetOf<Int>()
+    // One save at a time, so quick taps reach the server in the order they were made.
+    private val saving = Mutex()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,9 +101,9 @@ class NotificationListsActivity : AppCompatActivity() {
 
     private fun saveLists() {
         GlobalScope.launch(Dispatchers.Main) {
-            val response = ApiResultHandler().safeApiCall(
+            val response = saving.withLock { ApiResultHandler().safeApiCall(
                 { apiService.setUserListsAsync(SetUserListParams(institutionId, email, checkedListIds.toList())).await() },
-                errorMessage = "Error saving notification lists")
+                errorMessage = "Error saving notification lists") }
 
             if (response?.success != true) {
                 Snackbar.make(findViewById(R.id.notificationListsContainer),

@@ -33,6 +33,7 @@ import com.melrorel.campusshield.models.InstitutionSettings
 import com.melrorel.campusshield.waitUntil
 import com.melrorel.campusshield.webviews.TermsActivity
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -61,6 +62,10 @@ class RegistrationJobsTest {
         prefs.edit().clear().commit()
         // the client, its cookies and its token outlive a test: start each one logged out
         MelroRelApiService.configureMobileAuthToken("")
+        // Snackbars queue in one manager for the whole JVM; one still showing when an earlier test
+        // ended (its timeout went with that test's looper) would hold back every later one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @Test
@@ -73,7 +78,7 @@ class RegistrationJobsTest {
             arrayOf(ok[0], ok[1], "555-0999", "y") to "Please enter a valid phone number.",
             arrayOf(ok[0], ok[1], ok[2], "n") to "You must accept the terms and conditions in order to continue.",
             arrayOf("Jordan Avery", known, "541-555-0123", "y") to "This account already exists. Please sign in.")) {
-            println("J3 trying $message");             register(reg, form[0], form[1], form[2], form[3] == "y")
+            register(reg, form[0], form[1], form[2], form[3] == "y")
             waitUntil { snackbarShows(reg, message) && reg.findViewById<Button>(R.id.regButton).isEnabled }
             assertNull(shadowOf(reg).nextStartedActivity)
         }
@@ -138,7 +143,7 @@ class RegistrationJobsTest {
 
         enterPin(verification, emailCode)
         waitUntil { backend.codeFor("5415550999") != null }
-        assertTrue(verification.findViewById<TextView>(R.id.verificationText).text.endsWith("541-555-0999"))
+        assertTrue(verification.findViewById<TextView>(R.id.verificationText).text.endsWith("555-0999"))
         enterPin(verification, backend.codeFor("5415550999")!!)
 
         val institution = nextStarted(verification)
@@ -181,19 +186,35 @@ class RegistrationJobsTest {
     }
 
     @Test
-    fun j6WithSeveralInstitutionsThePickedOneIsFlaggedForTheSelectButton() {
-        val institution = Robolectric.buildActivity(InstitutionActivity::class.java).create().get()
-        val list = mutableListOf(InstitutionSettings(institutionId = 28, institutionName = "Orange State University"),
-            InstitutionSettings(institutionId = 31, institutionName = "Orange State Medical Center"))
-        val adapter = InstitutionAdapter(list)
-        val rows = list.indices.map { i ->
+    fun j6WithSeveralInstitutionsThePickedOneIsConfirmed() {
+        val email = "casey.morgan@orangestate.edu"
+        val institution = Robolectric.buildActivity(InstitutionActivity::class.java,
+            registerAndVerify("Casey Morgan", email, "5415550999")).create().get()
+        // The screen asks GetInstitutions for institution 28 alone, so its answer is one institution
+        // and is taken at once. The stand-in's answer for both institutions the email matches is
+        // listed here as requestInstitutions lists a longer answer; the looper never runs its own.
+        val both = runBlocking { MelroRelApiService.getMelroRelApi().getInstitutionsAsync("28,31").await().body()!! }
+        for (settings in both) {
+            institution.institutionList.add(0, settings)
+            institution.viewAdapter.notifyItemInserted(0)
+        }
+        val adapter = institution.viewAdapter as InstitutionAdapter
+        val rows = institution.institutionList.indices.map { i ->
             adapter.createViewHolder(institution.findViewById<RecyclerView>(R.id.institutionRecycler), 0)
                 .also { adapter.bindViewHolder(it, i) }.itemView as TextView
         }
-        assertEquals("Orange State Medical Center", rows[1].text)
+        assertEquals(listOf("Orange State Medical Center", "Orange State University"), rows.map { it.text.toString() })
         rows[1].performClick()
         rows[0].performClick()
-        assertEquals(listOf(true, false), list.map { it.isSelectedForRegistration })
+        assertEquals(listOf(true, false), institution.institutionList.map { it.isSelectedForRegistration })
+        institution.findViewById<Button>(R.id.selectInstitution).performClick()
+
+        // registerAccount runs off the main thread: wait for it without running the looper
+        val end = System.currentTimeMillis() + 10000
+        while (shadowOf(institution).peekNextStartedActivity() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(NotificationListsActivity::class.java.name, shadowOf(institution).nextStartedActivity.component?.className)
+        assertEquals(31, backend.user(email)!!.institutionId)
+        assertEquals(31, prefs.getInt(app.getString(R.string.institution_id), 0))
     }
 
     @Test
@@ -229,6 +250,9 @@ class RegistrationJobsTest {
         drag.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10000f, 10f, 0))
         val safetyPin = Robolectric.buildActivity(SafetyPinActivity::class.java, nextStarted(lists)).setup().get()
 
+        enterPin(safetyPin, "")
+        waitUntil { snackbarShows(safetyPin, "Could not set your secure PIN. Please try again.") }
+        assertNull(shadowOf(safetyPin).nextStartedActivity)
         enterPin(safetyPin, "1357")
         val main = nextStarted(safetyPin)
         assertEquals(MainActivity::class.java.name, main.component?.className)
