@@ -326,7 +326,7 @@ class RegistrationJobsTest {
 
     /** Moves the clock on, so a snackbar that is leaving makes room for the next. */
     private fun snackbarShows(activity: Activity, text: String): Boolean {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         return views(activity.window.decorView).any {
             it.id == com.google.android.material.R.id.snackbar_text && (it as TextView).text.toString() == text
         }
