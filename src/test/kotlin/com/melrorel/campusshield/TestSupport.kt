@@ -1,7 +1,26 @@
 package com.melrorel.campusshield
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.Preferences.Store
+import com.melrorel.campusshield.api.MelroRelApiService
+import com.melrorel.campusshield.models.InstitutionSettings
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
 
 /**
  * Runs the main looper until [done] holds: the app's calls go out on real threads and come back
@@ -14,4 +33,58 @@ fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * A device where [user] of institution 28 finished registering: the preferences InstitutionActivity
+ * keeps (committed by the caller, who may add more) and the token it sets on the API client.
+ */
+fun logInOnDevice(user: Backend.User, settings: InstitutionSettings = InstitutionSettings(institutionId = 28,
+    institutionName = "Orange State University", tipChat = true, hexColorPrimary = "#c75b12",
+    hexColorEmergency = "#b3261e", hexColorHeader = "#ffffff")): SharedPreferences.Editor {
+    val app = RuntimeEnvironment.getApplication()
+    MelroRelApiService.configureMobileAuthToken(user.token!!)
+    return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+        .putString(app.getString(R.string.institution_settings), Store().serializeInstitutionSettings(settings))
+        .putInt(app.getString(R.string.institution_id), 28)
+        .putBoolean(app.getString(R.string.is_logged_in), true)
+        .putInt(app.getString(R.string.user_id), user.id)
+        .putString(app.getString(R.string.mobile_auth_token), user.token)
+        .putString(app.getString(R.string.email), user.email)
+        .putString(app.getString(R.string.phone), user.phone)
+        .putString(app.getString(R.string.secure_pin), user.securePin)
+        .putString(app.getString(R.string.full_name), "${user.firstName} ${user.lastName}")
+}
+
+fun mainScreen(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** What a home tile sends; gives the overlay MainActivity then shows. */
+fun featureClick(main: MainActivity, feature: String, label: String = "Label"): Fragment? {
+    LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click")
+        .putExtra("feature", feature).putExtra("featureLabel", label)
+        .putExtra("message", "Road <b>closed</b>").putExtra("date", "03/05/2024 02:05 PM"))
+    idle()
+    return main.supportFragmentManager.findFragmentById(R.id.featureOverlay)
+}
+
+fun RecyclerView.row(position: Int): View {
+    scrollToPosition(position)
+    idle()
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The device's media store, as far as a gallery pick reads it. */
+class Gallery : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
+                       selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+        MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(picture)) }
+    override fun getType(uri: Uri) = "image/png"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+
+    companion object { var picture = "" }
 }

@@ -2,14 +2,10 @@ package com.melrorel.campusshield.main
 
 import android.Manifest
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -20,13 +16,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melrorel.campusshield.MainActivity
-import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
-import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.dataAdapters.SafetyContactAdapter
 import com.melrorel.campusshield.featureOverlays.MentalHealthOverlayFragment
 import com.melrorel.campusshield.featureOverlays.NotificationOverlayFragment
@@ -40,6 +33,12 @@ import com.melrorel.campusshield.registration.RegistrationActivity
 import com.melrorel.campusshield.registration.SafetyContactsActivity
 import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.Notification
+import com.melrorel.campusshield.Gallery
+import com.melrorel.campusshield.featureClick
+import com.melrorel.campusshield.idle
+import com.melrorel.campusshield.logInOnDevice
+import com.melrorel.campusshield.mainScreen
+import com.melrorel.campusshield.row
 import com.melrorel.campusshield.waitUntil
 import com.squareup.picasso.PicassoProvider
 import java.io.File
@@ -78,49 +77,21 @@ class MainScreenJobsTest {
         prefs.edit().clear().commit()
         // the host installs the manifest's providers on a device; Robolectric leaves that to the test
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.melrorel.campusshield.com.squareup.picasso")
-        // what InstitutionActivity keeps for a user of institution 28, and the token it sets
+        // what InstitutionActivity keeps for a user of institution 28, with its logo
         user = backend.login()
-        val settings = InstitutionSettings(institutionId = 28, institutionName = "Orange State University",
+        logInOnDevice(user, InstitutionSettings(institutionId = 28, institutionName = "Orange State University",
             tipChat = true, headerLogo = "orange-state-university.png", hexColorPrimary = "#c75b12",
-            hexColorEmergency = "#b3261e", hexColorHeader = "#ffffff")
-        prefs.edit().putString(app.getString(R.string.institution_settings), Store().serializeInstitutionSettings(settings))
-            .putInt(app.getString(R.string.institution_id), 28)
+            hexColorEmergency = "#b3261e", hexColorHeader = "#ffffff"))
             .putString(app.getString(R.string.institution_logo_url),
                 "https://assets.alertsvc.example/user_content/logos/orange-state-university.png")
-            .putBoolean(app.getString(R.string.is_logged_in), true)
-            .putInt(app.getString(R.string.user_id), user.id)
-            .putString(app.getString(R.string.mobile_auth_token), user.token)
-            .putString(app.getString(R.string.email), user.email)
-            .putString(app.getString(R.string.phone), user.phone)
-            .putString(app.getString(R.string.secure_pin), user.securePin)
-            .putString(app.getString(R.string.full_name), "${user.firstName} ${user.lastName}")
             .putString(app.getString(R.string.profile_pic_url), "")
             .commit()
-        MelroRelApiService.configureMobileAuthToken(user.token!!)
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun tab(main: MainActivity, item: Int): Fragment {
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = item
         idle()
         return main.supportFragmentManager.findFragmentById(R.id.pageFragment)!!
-    }
-
-    private fun featureClick(main: MainActivity, feature: String, label: String = "Label"): Fragment? {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click")
-            .putExtra("feature", feature).putExtra("featureLabel", label)
-            .putExtra("message", "Road <b>closed</b>").putExtra("date", "03/05/2024 02:05 PM"))
-        idle()
-        return main.supportFragmentManager.findFragmentById(R.id.featureOverlay)
-    }
-
-    private fun RecyclerView.row(position: Int): View {
-        scrollToPosition(position)
-        idle()
-        return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     private fun RecyclerView.labels(id: Int = R.id.cellLabel) = (0 until adapter!!.itemCount).map {
@@ -131,7 +102,7 @@ class MainScreenJobsTest {
 
     @Test
     fun j9HomeTilesComeFromTheInstitutionsFeatures() {
-        val main = main()
+        val main = mainScreen()
         val tiles = main.findViewById<RecyclerView>(R.id.featureRecycler)
         waitUntil { tiles.adapter!!.itemCount > 0 }
         assertEquals(listOf("Safety Timer", "Submit a Tip", "Safety Resources", "Safety Map", "Campus Police",
@@ -149,7 +120,7 @@ class MainScreenJobsTest {
 
         // a login without a token (one moved over from the legacy app) is asked to verify instead
         prefs.edit().remove(app.getString(R.string.mobile_auth_token)).commit()
-        val unverified = main()
+        val unverified = mainScreen()
         assertEquals(0, unverified.findViewById<RecyclerView>(R.id.featureRecycler).adapter!!.itemCount)
         unverified.findViewById<Button>(R.id.buttonVerifyAccount).performClick()
         started(unverified).let {
@@ -160,7 +131,7 @@ class MainScreenJobsTest {
 
     @Test
     fun j10EachFeatureShowsItsOverlayWhichItsCloseControlAndBackHide() {
-        val main = main()
+        val main = mainScreen()
         val overlay = main.findViewById<FrameLayout>(R.id.featureOverlay)
         for ((feature, type, close) in listOf(
             Triple("timer", SafetyTimerOverlayFragment::class.java, R.id.closeSafetyTimerOverlay),
@@ -188,7 +159,7 @@ class MainScreenJobsTest {
 
     @Test
     fun j12ResourcesAreGroupedUnderTheirCategoriesAndOpen() {
-        val main = main()
+        val main = mainScreen()
         val overlay = featureClick(main, "resource", "Safety Resources")!!
         assertEquals("Safety Resources", overlay.requireView().findViewById<TextView>(R.id.resourceLabel).text)
         val list = overlay.requireView().findViewById<RecyclerView>(R.id.resourceRecyclerView)
@@ -208,7 +179,7 @@ class MainScreenJobsTest {
 
     @Test
     fun j14SafetyMapListsThePinsAndOpensOneInTheMapApp() {
-        val main = main()
+        val main = mainScreen()
         val overlay = featureClick(main, "map", "Safety Map")!!
         val list = overlay.requireView().findViewById<RecyclerView>(R.id.safetyMapRecyclerView)
         waitUntil { list.adapter!!.itemCount > 0 }
@@ -233,7 +204,7 @@ class MainScreenJobsTest {
             }
         }.join()
 
-        val main = main()
+        val main = mainScreen()
         val page = tab(main, R.id.navigation_notifications)
         assertTrue(page is NotificationsFragment)
         val list = page.requireView().findViewById<RecyclerView>(R.id.notificationsRecycler)
@@ -253,23 +224,10 @@ class MainScreenJobsTest {
         assertEquals("03/05/2024 02:05 PM", overlay.requireView().findViewById<TextView>(R.id.notificationDate).text.toString())
     }
 
-    /** The device's media store, as far as the profile's gallery pick reads it. */
-    class Gallery : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
-                           selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
-            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(picture)) }
-        override fun getType(uri: Uri) = "image/png"
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
-
-        companion object { var picture = "" }
-    }
 
     @Test
     fun j19ProfileShowsTheUserUploadsAGalleryPictureAndOpensContactsAndLists() {
-        val main = main()
+        val main = mainScreen()
         val page = tab(main, R.id.navigation_profile).requireView()
         assertEquals("Full Name: Jordan Avery", page.findViewById<TextView>(R.id.profileName).text.toString())
         assertEquals("Phone: (541) 555-0123", page.findViewById<TextView>(R.id.profileNumber).text.toString())
@@ -304,7 +262,7 @@ class MainScreenJobsTest {
 
     @Test
     fun j20SafetyContactsAddTwoRemoveOneAndAgreeWithTheBackend() {
-        val main = main()
+        val main = mainScreen()
         tab(main, R.id.navigation_profile).requireView().findViewById<Button>(R.id.buttonViewContacts).performClick()
         val contacts = Robolectric.buildActivity(SafetyContactsActivity::class.java, started(main)).setup().get()
         val list = contacts.findViewById<RecyclerView>(R.id.safetyContactsRecycler)

@@ -24,12 +24,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melrorel.campusshield.MainActivity
-import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.helpers.AppColors
-import com.melrorel.campusshield.models.InstitutionSettings
+import com.melrorel.campusshield.logInOnDevice
 import com.melrorel.campusshield.waitUntil
 import com.melrorel.campusshield.webviews.TermsActivity
 import java.time.Duration
@@ -300,14 +299,7 @@ class RegistrationJobsTest {
 
     /** A device where the known user finished registering. */
     private fun logIn() {
-        val user = backend.login(known)
-        val settings = Store().serializeInstitutionSettings(InstitutionSettings(institutionId = 28))
-        prefs.edit().putBoolean(app.getString(R.string.is_logged_in), true)
-            .putString(app.getString(R.string.mobile_auth_token), user.token)
-            .putInt(app.getString(R.string.institution_id), 28)
-            .putString(app.getString(R.string.institution_settings), settings)
-            .putString(app.getString(R.string.email), known).commit()
-        MelroRelApiService.configureMobileAuthToken(user.token!!)
+        logInOnDevice(backend.login(known)).commit()
     }
 
     private fun nextStarted(activity: Activity): Intent {

@@ -5,14 +5,10 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
@@ -29,13 +25,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
-import com.melrorel.campusshield.MainActivity
-import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -45,9 +37,14 @@ import com.melrorel.campusshield.features.SafetyTimerActivity
 import com.melrorel.campusshield.features.SubmitTipActivity
 import com.melrorel.campusshield.features.TimerSetupActivity
 import com.melrorel.campusshield.firebase.MyFirebaseMessagingService
-import com.melrorel.campusshield.models.InstitutionSettings
 import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.Notification
+import com.melrorel.campusshield.Gallery
+import com.melrorel.campusshield.featureClick
+import com.melrorel.campusshield.idle
+import com.melrorel.campusshield.logInOnDevice
+import com.melrorel.campusshield.mainScreen
+import com.melrorel.campusshield.row
 import com.melrorel.campusshield.waitUntil
 import java.io.File
 import java.time.Duration
@@ -86,19 +83,7 @@ class ServiceJobsTest {
         // a logged-in user of institution 28 (inside whose campus polygon the device stands), as
         // InstitutionActivity leaves the preferences and the API client
         user = backend.login()
-        val settings = InstitutionSettings(institutionId = 28, institutionName = "Orange State University",
-            tipChat = true, hexColorPrimary = "#c75b12", hexColorEmergency = "#b3261e", hexColorHeader = "#ffffff")
-        prefs.edit().putString(app.getString(R.string.institution_settings), Store().serializeInstitutionSettings(settings))
-            .putInt(app.getString(R.string.institution_id), 28)
-            .putBoolean(app.getString(R.string.is_logged_in), true)
-            .putInt(app.getString(R.string.user_id), user.id)
-            .putString(app.getString(R.string.mobile_auth_token), user.token)
-            .putString(app.getString(R.string.email), user.email)
-            .putString(app.getString(R.string.phone), user.phone)
-            .putString(app.getString(R.string.secure_pin), user.securePin)
-            .putString(app.getString(R.string.full_name), "${user.firstName} ${user.lastName}")
-            .commit()
-        MelroRelApiService.configureMobileAuthToken(user.token!!)
+        logInOnDevice(user).commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(CAMPUS_LAT, CAMPUS_LNG))
     }
@@ -110,27 +95,10 @@ class ServiceJobsTest {
         time = System.currentTimeMillis()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** waitUntil, letting the main looper's clock run too (the app's Main-dispatcher delays). */
     private fun until(seconds: Int = 15, done: () -> Boolean) = waitUntil(seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         done()
-    }
-
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun featureClick(main: MainActivity, feature: String, label: String): Fragment {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click")
-            .putExtra("feature", feature).putExtra("featureLabel", label))
-        idle()
-        return main.supportFragmentManager.findFragmentById(R.id.featureOverlay)!!
-    }
-
-    private fun RecyclerView.row(position: Int): View {
-        scrollToPosition(position)
-        idle()
-        return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Runs the service the app last started, as the system would. */
@@ -150,8 +118,8 @@ class ServiceJobsTest {
 
     @Test
     fun j11SafetyTimerRunsFromTheOverlayUntilTheRightPinEndsIt() {
-        val main = main()
-        val overlay = featureClick(main, "timer", "Safety Timer").requireView()
+        val main = mainScreen()
+        val overlay = featureClick(main, "timer", "Safety Timer")!!.requireView()
         val contacts = overlay.findViewById<RecyclerView>(R.id.safetyTimerOverlayRecycler)
         waitUntil { contacts.adapter!!.itemCount == 1 }
         val next = overlay.findViewById<Button>(R.id.buttonToSafetyTimer)
@@ -194,24 +162,11 @@ class ServiceJobsTest {
         waitUntil { backend.timers.single().get("status").asString == "ended" }
     }
 
-    /** The device's media store, as far as the tip's gallery pick reads it. */
-    class Gallery : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
-                           selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
-            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(picture)) }
-        override fun getType(uri: Uri) = "image/png"
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
-
-        companion object { var picture = "" }
-    }
 
     @Test
     fun j13TipWithAPhotoIsUploadedSubmittedAndConfirmed() {
-        val main = main()
-        val categories = featureClick(main, "tip", "Submit a Tip").requireView().findViewById<RecyclerView>(R.id.tipRecyclerView)
+        val main = mainScreen()
+        val categories = featureClick(main, "tip", "Submit a Tip")!!.requireView().findViewById<RecyclerView>(R.id.tipRecyclerView)
         waitUntil { categories.adapter!!.itemCount == 4 }
         categories.row(1).performClick()
         val tipController = Robolectric.buildActivity(SubmitTipActivity::class.java, shadowOf(main).nextStartedActivity).setup()
@@ -274,7 +229,7 @@ class ServiceJobsTest {
 
     @Test
     fun j15PanicSlideDialsDispatchTracksAndEndsWithThePin() {
-        val main = main()
+        val main = mainScreen()
         val drag = main.findViewById<View>(R.id.viewDrag)
         val now = SystemClock.uptimeMillis()
         drag.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10000f, 10f, 0))
@@ -309,7 +264,7 @@ class ServiceJobsTest {
 
     @Test
     fun j16ANewChatStartsATipJoinsItsSessionAndTheListReopensIt() {
-        val main = main()
+        val main = mainScreen()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
         idle()
         val chatTab = main.supportFragmentManager.findFragmentById(R.id.pageFragment)!!.requireView()
