@@ -264,8 +264,9 @@ class Backend private constructor(port: Int) : AutoCloseable {
                 basic(true)
             }
             "SetSecurePin" -> {
-                user.securePin = form(request)["pin"]
-                basic(!user.securePin.isNullOrBlank())
+                val pin = form(request)["pin"]
+                if (!pin.isNullOrBlank()) user.securePin = pin
+                basic(!pin.isNullOrBlank())
             }
             "GetContactList" -> ok(JsonArray().apply { user.contacts.forEach { add(it) } })
             "AddEmergencyContact" -> {
@@ -447,6 +448,8 @@ class Backend private constructor(port: Int) : AutoCloseable {
         chat.addProperty("created", LocalDateTime.now().withNano(0).toString())
         session.chats.add(chat)
         println("[backend] chat in session $sessionId: ${chat.str("message")}")
+        val sender = state.users.firstOrNull { it.id == chat.int("mobileUserId") }?.let { "${it.firstName} ${it.lastName}" }
+        hub.broadcast("chatToMobile", sender ?: "User", chat.str("message"), chat.str("user_type"), sessionId)
     }
 
     // ---- helpers ----

@@ -4,8 +4,9 @@
  * client needs: POST /mass/negotiate, the WebSocket on GET /mass?id=..., and the JSON hub protocol
  * (handshake, invocations type 1, pings type 6, close type 7; every message ends with \u001e).
  * "MobilePanic" is answered with "PanicResult" (should the tracker start, dispatch number, session
- * id, all strings); "MobileChat" is stored; Backend.replyToChat sends "chatToMobile" (sender,
- * message, userType, session id) to every open connection (ChatService keeps its session's).
+ * id, all strings); "MobileChat" is stored and, like each Backend.replyToChat, sent back as
+ * "chatToMobile" (sender, message, userType, session id) to every open connection (ChatService
+ * keeps its session's).
  */
 package stubs.backend
 

@@ -100,7 +100,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // If the target activity is already in the task, the activities above it are closed
         // instead of stacking a new copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        val pendingIntent = PendingIntent.getActivity(this, id /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT)
 
         var channelId = "primary_notification_channel"

@@ -252,6 +252,7 @@ class RegistrationJobsTest {
         enterPin(safetyPin, "")
         waitUntil { snackbarShows(safetyPin, "Could not set your secure PIN. Please try again.") }
         assertNull(shadowOf(safetyPin).nextStartedActivity)
+        assertNull(backend.user("casey.morgan@orangestate.edu")!!.securePin)
         enterPin(safetyPin, "1357")
         val main = nextStarted(safetyPin)
         assertEquals(MainActivity::class.java.name, main.component?.className)

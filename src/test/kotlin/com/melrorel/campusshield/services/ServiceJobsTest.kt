@@ -290,6 +290,7 @@ class ServiceJobsTest {
         backend.replyToChat(sessionId, "Dispatcher", "Where are you now?")
         val messages = room.findViewById<RecyclerView>(R.id.chatRecycler)
         waitUntil { room.chats.any { it.message == "Where are you now?" } }
+        assertEquals(listOf("Someone is following me", "Where are you now?"), room.chats.map { it.message })
         assertEquals("Where are you now?",
             messages.row(room.chats.size - 1).findViewById<TextView>(R.id.chatText).text.toString())
         roomController.pause().stop().destroy()
@@ -332,6 +333,9 @@ class ServiceJobsTest {
         val opens = shadowOf(chat.contentIntent).savedIntent
         assertEquals(ChatRoomActivity::class.java.name, opens.component?.className)
         assertEquals("S7", opens.getStringExtra("sessionId"))
+        // a second chat notice opens its own session
+        fcm.onMessageReceived(push("type" to "chat", "id" to "6", "message" to "Reply when you can", "sessionId" to "S8"))
+        assertEquals("S8", shadowOf(notices.getNotification(6).contentIntent).savedIntent.getStringExtra("sessionId"))
 
         // two mass notes inside the campus square: both are shown and both rows stay
         val square = "40.0@-100.01|40.0@-99.99|40.012@-99.99|40.012@-100.01"
