@@ -1,10 +1,13 @@
 package com.melrorel.campusshield
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -86,5 +89,18 @@ class Gallery : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 
-    companion object { var picture = "" }
+    companion object {
+        private var picture = ""
+
+        /** A gallery app that answers ACTION_PICK with the picture at [path], and the storage permission. */
+        fun install(path: String) {
+            picture = path
+            val app = RuntimeEnvironment.getApplication()
+            Robolectric.setupContentProvider(Gallery::class.java, "media")
+            shadowOf(app.packageManager).addResolveInfoForIntent(
+                Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Pick" } })
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+    }
 }

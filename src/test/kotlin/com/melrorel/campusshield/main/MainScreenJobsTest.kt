@@ -1,14 +1,10 @@
 package com.melrorel.campusshield.main
 
-import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -235,12 +231,7 @@ class MainScreenJobsTest {
         assertEquals("Secure Pin: 2468", page.findViewById<TextView>(R.id.profilePin).text.toString())
 
         // a gallery app, its picture, and the storage permission
-        Gallery.picture = File.createTempFile("picked", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }.path
-        Robolectric.setupContentProvider(Gallery::class.java, "media")
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Pick" } })
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Gallery.install(File.createTempFile("picked", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }.path)
 
         page.findViewById<Button>(R.id.buttonEditProfilePic).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
