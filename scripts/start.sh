@@ -3,4 +3,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q generate-sources
-mvn -B -q test -Dtest=DeviceHost -Dsurefire.failIfNoSpecifiedTests=false
+mvn -B -q test -Dandroid.resources.skip=true -Dtest=DeviceHost -Dsurefire.failIfNoSpecifiedTests=false
