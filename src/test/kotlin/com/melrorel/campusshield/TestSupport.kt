@@ -11,12 +11,14 @@ import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.models.InstitutionSettings
@@ -39,6 +41,16 @@ fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** What reached the main thread's uncaught-exception handler while [block] ran: on a device, a crash. */
+fun crashesDuring(block: () -> Unit): List<Throwable> {
+    val thread = Thread.currentThread()
+    val handler = thread.uncaughtExceptionHandler
+    val crashes = mutableListOf<Throwable>()
+    thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
+    try { block() } finally { thread.uncaughtExceptionHandler = handler }
+    return crashes
+}
 
 /**
  * A device where [user] of institution 28 finished registering: the preferences InstitutionActivity
@@ -78,12 +90,14 @@ fun RecyclerView.row(position: Int): View {
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
 
-/** The device's media store, as far as a gallery pick reads it. */
+/** The device's media store, as far as a gallery pick reads it: the picture's path and its bytes. */
 class Gallery : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
                        selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
-        MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(picture)) }
+        MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(if (givesPath) picture else null)) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(picture), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri) = "image/png"
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
@@ -91,10 +105,15 @@ class Gallery : ContentProvider() {
 
     companion object {
         private var picture = ""
+        private var givesPath = true
 
-        /** A gallery app that answers ACTION_PICK with the picture at [path], and the storage permission. */
-        fun install(path: String) {
+        /**
+         * A gallery app that answers ACTION_PICK with the picture at [path], and the storage
+         * permission; a gallery that doesn't [givesPath] serves the picture's bytes alone.
+         */
+        fun install(path: String, givesPath: Boolean = true) {
             picture = path
+            this.givesPath = givesPath
             val app = RuntimeEnvironment.getApplication()
             Robolectric.setupContentProvider(Gallery::class.java, "media")
             shadowOf(app.packageManager).addResolveInfoForIntent(

@@ -1,9 +1,16 @@
 package com.melrorel.campusshield.accessories
 
+import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 
 /**
- * phoneNumber is held only as a constructor property, not in the arguments Bundle.
+ * phoneNumber is kept in the arguments Bundle, so the system can recreate the dialog with its
+ * no-argument constructor.
  */
-class PhoneCallAlertDialog(private val phoneNumber: String) : DialogFragment() {
+class PhoneCallAlertDialog() : DialogFragment() {
+    constructor(phoneNumber: String) : this() {
+        arguments = Bundle().apply { putString("phoneNumber", phoneNumber) }
+    }
+
+    private val phoneNumber: String get() = requireArguments().getString("phoneNumber") ?: ""
 }

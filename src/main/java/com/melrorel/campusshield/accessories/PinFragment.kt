@@ -111,7 +111,6 @@ class PinFragment : Fragment() {
             }
 
             override fun afterTextChanged(p0: Editable) {
-                System.out.println(p0)
                 // setText re-enters this watcher, but the nested pass sees exactly numDigits
                 // characters and skips the trim, so it recurses only once.
                 if (p0.length > numDigits) {
@@ -157,8 +156,6 @@ class PinFragment : Fragment() {
         // Submit the entered pin when the IME "done" action is triggered
         view.findViewById<EditText>(R.id.hiddenInput).setOnEditorActionListener(object:TextView.OnEditorActionListener {
             override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
-                val input = requireView().findViewById<EditText>(R.id.hiddenInput).text
-                System.out.println(input)
                 // Other actions return false so the editor's default handling still runs.
                 if(p1 == EditorInfo.IME_ACTION_DONE) {
                     toggleKeyboard()

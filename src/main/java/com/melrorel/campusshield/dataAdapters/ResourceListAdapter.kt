@@ -187,11 +187,13 @@ class ResourceListAdapter(private val myDataset: List<ResourceModel>, private va
                     }
                     ".jpg", ".png", ".jpeg", ".bitmap" -> "image/*"
                     ".3gp", ".mp4" -> "video/*"
-                    ".csv", ".doc", ".txt", ".xml", ".docx" -> "text/*"
+                    ".csv", ".txt", ".xml" -> "text/*"
+                    ".doc" -> "application/msword"
+                    ".docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
                     else -> null
                 }
-                // Unknown extensions get no data
-                if (type != null) setDataAndType(Uri.parse(url), type)
+                // Unknown extensions get the url without a type
+                setDataAndType(Uri.parse(url), type)
             }
 
             // Clear activities above the target and start it

@@ -124,9 +124,9 @@ class ResourceOverlayFragment : Fragment() {
                 "Error getting institution lists"
             )
             result?.size
-            // Resources sort by organizationName, then main, with nulls first under compareBy.
-            // Category is not a sort key.
-            val sortedResults = result?.sortedWith(compareBy<Resource>({ it.organizationName }, { it.main }))
+            // Resources sort by category, so each category's rows follow its one heading, then by
+            // organizationName and main, with nulls first under compareBy.
+            val sortedResults = result?.sortedWith(compareBy<Resource>({ it.categoryName }, { it.organizationName }, { it.main }))
             // A failed call (null) or an empty list returns here and leaves the list empty.
             if(sortedResults == null || sortedResults.isEmpty()){
                 return@launch

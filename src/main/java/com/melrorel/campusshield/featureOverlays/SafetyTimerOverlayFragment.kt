@@ -165,6 +165,8 @@ class SafetyTimerOverlayFragment : Fragment() {
 
     private fun getSafetyContacts() {
         safetyContacts.clear()
+        // The list shows empty until the fetch refills it, rather than binding rows that are gone.
+        viewAdapter.notifyDataSetChanged()
         // Running on Dispatchers.Main keeps the list changes and notifyDataSetChanged on the UI
         // thread.
         GlobalScope.launch(Dispatchers.Main) {

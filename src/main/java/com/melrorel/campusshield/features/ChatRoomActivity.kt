@@ -46,7 +46,8 @@ class ChatRoomActivity : AppCompatActivity() {
     private var isNewChat : Boolean = false
     var sessionId: String? = null
     var mBound: Boolean = false
-    private var storedChat : Chat? = null
+    // The messages written before the new chat's session exists; the first one starts the tip.
+    private val storedChats = mutableListOf<Chat>()
     val apiService = MelroRelApiService.Factory.getMelroRelApi()
     var chats = mutableListOf<Chat>()
     private lateinit var viewManager: RecyclerView.LayoutManager
@@ -246,23 +247,24 @@ class ChatRoomActivity : AppCompatActivity() {
             println("initializeNewCHatRoom")
             initializeChatRoom()
 
-            //now that the session has been created, send the stored chat
-            if (storedChat != null) {
-                // The session only exists once TipService answers, so the message held back in
-                // initiateNewTip gets its session here and then goes through ChatService. The loop
-                // retries every 500 ms until the service is bound and sendChat returns true, with
-                // no limit on attempts.
-                storedChat!!.sessionId = sessionId!!
+            //now that the session has been created, send the stored chats
+            if (storedChats.isNotEmpty()) {
+                // The session only exists once TipService answers, so the messages held back in
+                // initiateNewTip get their session here and then go through ChatService in order.
+                // The loop retries every 500 ms until the service is bound and sendChat returns
+                // true, while this screen lives.
+                storedChats.forEach { it.sessionId = sessionId!! }
 
                 GlobalScope.launch(Dispatchers.Main){
                     var running = true
-                    while (running) {
+                    while (running && !isDestroyed) {
                         println("Waiting for chat connection : has bound ? " + mBound)
 
                         if (mBound) {
-                            val success = mService.sendChat(storedChat!!)
+                            val success = mService.sendChat(storedChats.first())
                             if (success) {
-                                running = false
+                                storedChats.removeAt(0)
+                                running = storedChats.isNotEmpty()
                                 continue
                             }
                         }
@@ -286,7 +288,9 @@ class ChatRoomActivity : AppCompatActivity() {
     }
 
     private fun initiateNewTip(chat : Chat) {
-        storedChat = chat
+        storedChats.add(chat)
+        // A tip is already on its way for an earlier message: this one waits for its session.
+        if (storedChats.size > 1) return
 
         findViewById<TextView>(R.id.locationWarning).visibility = View.GONE
 

@@ -113,16 +113,18 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
         ft.commit()
 
         // The same values are forwarded so the service runs the timer; this activity only displays
-        // it.
+        // it. A screen recreated after a configuration change finds the timer already running.
         val intent = Intent(this, SafetyTimerService::class.java)
         intent.putExtra("duration", duration)
         intent.putExtra("description", description)
         intent.putExtra("contactIds", contactIds)
-        // On Android O and later, the service must call startForeground shortly after starting.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent)
-        } else {
-            startService(intent)
+        if (savedInstanceState == null) {
+            // On Android O and later, the service must call startForeground shortly after starting.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(intent)
+            } else {
+                startService(intent)
+            }
         }
 
         // Registered in onCreate rather than onResume, so countdown updates still reach the view
@@ -180,9 +182,10 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
 
         super.onDestroy()
         println("destroying emergency activity")
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverSeconds)
         // Stopping the service ends the timer whenever this screen is destroyed, including after a
-        // correct PIN.
-        stopService(Intent(this, SafetyTimerService::class.java))
+        // correct PIN, but not when it is only recreated for a configuration change.
+        if (!isChangingConfigurations) stopService(Intent(this, SafetyTimerService::class.java))
 
     }
 

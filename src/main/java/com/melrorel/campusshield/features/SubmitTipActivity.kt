@@ -84,6 +84,9 @@ class SubmitTipActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_submit_tip)
+        // The camera may outlive this screen; the photo's file and uri come back with its state.
+        savedInstanceState?.getString("currentPhotoPath")?.let { currentPhotoPath = it }
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
         val mainColor = AppColors(this).appColorPrimary
 
         findViewById<ConstraintLayout>(R.id.headerSubmitTip).setBackgroundColor(Color.parseColor(mainColor))
@@ -357,10 +360,10 @@ class SubmitTipActivity : Activity() {
         // Picked images are resolved to their path through the MediaStore DATA column. Camera
         // images keep their own URI.
         if (!isNew) {
-            //Get new form from content provider
+            //Get new form from content provider; without a path the content uri is copied below
             val contentURI = uri
             val filePath = getFilePathFromContentUri(contentURI, contentResolver)
-            uri = File(filePath).toUri()
+            if (filePath != null) uri = File(filePath).toUri()
 
         }
         // A content URI, such as the FileProvider URI from the camera, is copied into a new local
@@ -409,7 +412,8 @@ class SubmitTipActivity : Activity() {
         if (contentURI != null) {
             println(contentURI)
 
-            val filePath = getFilePathFromContentUri(contentURI, contentResolver)
+            // A video the media store gives no path for is not attached.
+            val filePath = getFilePathFromContentUri(contentURI, contentResolver) ?: return
             val uri = File(filePath).toUri()
 
             // This returns null when no frame can be read, and that null is stored as the
@@ -441,6 +445,12 @@ class SubmitTipActivity : Activity() {
         ).apply {
             currentPhotoPath = absolutePath
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoPath.isInitialized) outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
     }
 
     fun showSnackBar(message: String) {
@@ -495,14 +505,15 @@ class SubmitTipActivity : Activity() {
     /**
      * Reads the DATA column of the first row only.
      */
-    private fun getFilePathFromContentUri(selectedUri: Uri, contentResolver: ContentResolver): String {
-        val filePath: String
+    private fun getFilePathFromContentUri(selectedUri: Uri, contentResolver: ContentResolver): String? {
+        val filePath: String?
         val filePathColumn = arrayOf(MediaStore.MediaColumns.DATA)
-        val cursor = contentResolver.query(selectedUri, filePathColumn, null, null, null)
-        cursor.moveToFirst()
-        val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-        filePath = cursor.getString(columnIndex)
-        cursor.close()
+        val cursor = contentResolver.query(selectedUri, filePathColumn, null, null, null) ?: return null
+        cursor.use {
+            if (!cursor.moveToFirst()) return null
+            val columnIndex = cursor.getColumnIndex(filePathColumn[0])
+            filePath = if (columnIndex < 0) null else cursor.getString(columnIndex)
+        }
         return filePath
     }
 
@@ -515,8 +526,7 @@ class SubmitTipActivity : Activity() {
             val output = Okio.buffer(Okio.sink(file))
 
             run {
-                output.writeAll(input)
-                output.close()
+                input.use { output.use { it.writeAll(input) } }
                 return file
             }
 

@@ -6,8 +6,8 @@ package com.melrorel.campusshield.helpers
  */
 val faMap =
     mapOf(
-        "fa-folder-open" to "\uf06e",
-        "fa-stopwatch" to "\uf07c",
+        "fa-folder-open" to "\uf07c",
+        "fa-stopwatch" to "\uf2f2",
         "fa-shield" to "\uf132",
         "fa-map-marker-alt" to "\uf3c5",
         "fa-head-side-brain" to "\uf808",

@@ -71,10 +71,11 @@ class InstitutionFeatureAdapter(private val myDataset: List<InstitutionFeatures>
             featureLabel.setTextColor(Color.WHITE)
 
         } else {
-            // Non-inverted tiles are white with the icon in the primary color; the label color is
-            // not set here.
+            // Non-inverted tiles are white with the icon in the primary color and the label in
+            // the layout's dark grey, which a recycled inverted tile may have turned white.
             shape.setColor(Color.WHITE)
             featureImage.setTextColor(Color.parseColor(primaryColor))
+            featureLabel.setTextColor(Color.parseColor("#333333"))
         }
 
         featureBox.background = shape
@@ -96,7 +97,9 @@ class InstitutionFeatureAdapter(private val myDataset: List<InstitutionFeatures>
 
         // A non-blank icon name overrides the type glyph. "thebus" and "gameday" hide the glyph by
         // making it transparent and show an image instead. Other names are looked up in faMap, and
-        // an unmapped or blank result keeps the type glyph.
+        // an unmapped or blank result keeps the type glyph. The image is hidden first, as a
+        // recycled view may still show one.
+        holder.constraintLayout.findViewById<ImageView>(R.id.altFeatureLogo).visibility = View.GONE
         feature.icon.let {
             if (!feature.icon.isNullOrBlank()) {
                 println("Custom Icon? : $position - ${feature.label}: ${feature.icon}")

@@ -20,8 +20,10 @@ import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.NotificationRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneId
@@ -44,6 +46,7 @@ class NotificationsFragment : Fragment() {
 
     private lateinit var repository: NotificationRepository
     private var hasUpdatedNotifications = false
+    private var notificationsLoop: Job? = null
 
     private var primaryColor: String = "#ff9900"
     private var emergencyColor: String = "#ff4900"
@@ -61,20 +64,17 @@ class NotificationsFragment : Fragment() {
         }
         // Runs on the main thread. delay suspends rather than blocks, so the UI stays responsive
         // while the background load in onAttach finishes, checking every 500 ms.
-        GlobalScope.launch(Dispatchers.Main) {
+        notificationsLoop = GlobalScope.launch(Dispatchers.Main) {
             // Poll until the notifications have been loaded in onAttach
             while (!hasUpdatedNotifications) {
                 delay(500)
             }
-            // requireView throws IllegalStateException if the fragment has no view when the loop
-            // ends.
-            if (requireView().findViewById<TextView>(R.id.textZeroNotifications) != null) {
-                requireView().findViewById<TextView>(R.id.textZeroNotifications).visibility =
+            // The fragment may have no view by now, and then only the adapter is told.
+            view?.findViewById<TextView>(R.id.textZeroNotifications)?.visibility =
                 if (userNotifications.size == 0)
                     View.VISIBLE
                 else
                     View.GONE
-            }
             //Make sure view adapter actually changes to show populated notification
             viewAdapter.notifyDataSetChanged()
             hasUpdatedNotifications = false
@@ -115,7 +115,9 @@ class NotificationsFragment : Fragment() {
         GlobalScope.launch() {
             val db = AppRoomDatabase.getDatabase(context, this)
             repository = NotificationRepository(db.notificationDao())
-
+            // Rows are built here and handed to the adapter's list on the main thread, which the
+            // adapter reads from.
+            val loaded = mutableListOf<UserNotification>()
             repository.allNotifications.forEach {
                 // Epoch milliseconds are shown in the device's local zone. hh is a zero-padded
                 // 12-hour clock with an AM/PM marker, so 14:05 formats as "02:05 PM".
@@ -125,7 +127,7 @@ class NotificationsFragment : Fragment() {
                 )
                     .format(DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a"))
                 // One UserNotification per stored row, in the order the repository returns them.
-                userNotifications.add(
+                loaded.add(
                     UserNotification(
                         it.message,
                         it.communicationType,
@@ -138,9 +140,17 @@ class NotificationsFragment : Fragment() {
             }
             // Set only after every row has been added, so the polling loop never shows a partial
             // list.
-            hasUpdatedNotifications = true
+            withContext(Dispatchers.Main) {
+                userNotifications.addAll(loaded)
+                hasUpdatedNotifications = true
+            }
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        notificationsLoop?.cancel()
     }
 
     override fun onDetach() {

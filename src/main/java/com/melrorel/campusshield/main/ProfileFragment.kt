@@ -78,6 +78,15 @@ class ProfileFragment : Fragment() {
             param1 = it.getString("param1")
             param2 = it.getString("param2")
         }
+        // The camera may outlive this fragment; the photo's file and uri come back with its state.
+        savedInstanceState?.getString("currentPhotoPath")?.let { currentPhotoPath = it }
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoPath.isInitialized) outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
     }
 
     override fun onCreateView(
@@ -314,17 +323,19 @@ class ProfileFragment : Fragment() {
         return MultipartBody.Part.createFormData(partName, file.name, requestFile)
     }
 
-    private fun getFilePathFromContentUri(selectedUri: Uri, contentResolver: ContentResolver): String {
-        val filePath: String
+    /** Null when the provider gives no row, no DATA column or no path. */
+    private fun getFilePathFromContentUri(selectedUri: Uri, contentResolver: ContentResolver): String? {
+        val filePath: String?
         val filePathColumn = arrayOf(MediaStore.MediaColumns.DATA)
 
-        val cursor = contentResolver.query(selectedUri, filePathColumn, null, null, null)
-        // Only the first row is read, since a single item uri gives one row.
-        cursor!!.moveToFirst()
+        val cursor = contentResolver.query(selectedUri, filePathColumn, null, null, null) ?: return null
+        cursor.use {
+            // Only the first row is read, since a single item uri gives one row.
+            if (!cursor.moveToFirst()) return null
 
-        val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-        filePath = cursor.getString(columnIndex)
-        cursor.close()
+            val columnIndex = cursor.getColumnIndex(filePathColumn[0])
+            filePath = if (columnIndex < 0) null else cursor.getString(columnIndex)
+        }
         return filePath
     }
 
@@ -373,7 +384,8 @@ class ProfileFragment : Fragment() {
     /**
      * Fallbacks run in order: no result intent means the camera wrote to EXTRA_OUTPUT, so the path
      * kept by createImageFile is used; an intent without a uri falls back to the FileProvider uri
-     * kept in tempPhotoUri.
+     * kept in tempPhotoUri. A picked item whose path the media store doesn't give is copied like a
+     * content uri.
      */
     private fun handleImage(data: Intent?, fromCamera: Boolean) {
         var imageUri = data?.data
@@ -387,21 +399,22 @@ class ProfileFragment : Fragment() {
             // Picked images are turned into file uris through the media store DATA column, so they
             // skip the copy below.
             if(!fromCamera){
-                val filePath = getFilePathFromContentUri(imageUri, context!!.contentResolver)
-                var file = File(filePath)
-                imageUri = Uri.fromFile(file)
-            }
-            // A content uri, such as the FileProvider one, is copied into a fresh temp file,
-            // because prepareFilePart reads the uri path as a local file. If the copy returns
-            // null, the content uri is kept.
-            if (imageUri?.scheme == "content") {
-                var file = saveContentToFile(imageUri!!,
-                    createImageFile()
-                )
-                if (file != null)
+                getFilePathFromContentUri(imageUri, context!!.contentResolver)?.let { filePath ->
+                    var file = File(filePath)
                     imageUri = Uri.fromFile(file)
+                }
             }
             try {
+                // A content uri, such as the FileProvider one, is copied into a fresh temp file,
+                // because prepareFilePart reads the uri path as a local file. If the copy returns
+                // null, the content uri is kept.
+                if (imageUri?.scheme == "content") {
+                    var file = saveContentToFile(imageUri!!,
+                        createImageFile()
+                    )
+                    if (file != null)
+                        imageUri = Uri.fromFile(file)
+                }
                 imageUri?.let {
                     val filePart = prepareFilePart("profilePic", it)
                     // The upload result updates views, so the coroutine runs on the main
@@ -414,8 +427,10 @@ class ProfileFragment : Fragment() {
                         )
                         val path = response?.profilePath
                         System.out.println(path)
+                        // The user may have left this screen while the upload ran.
+                        val context = context ?: return@launch
                         //save new profile pic url
-                        val sharedPrefs = context!!.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                        val sharedPrefs = context.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                         // The server returns only a relative path. It is prefixed into a full url
                         // and saved under the same key that onAttach reads, so the new picture
                         // also shows after a restart.
@@ -424,10 +439,12 @@ class ProfileFragment : Fragment() {
                                 "https://uploads.backend.example/user_content/profiles/${response.profilePath}"
                             //update ui
                             profilePictureUrl = newProfilePictureUrl
-                            val updatedPic = view!!.findViewById<ImageView>(R.id.profilePic)
-                            val updatedPlaceholder =
-                                view!!.findViewById<TextView>(R.id.placeholderProfilePic)
-                            setUIProfilePic(updatedPic, updatedPlaceholder)
+                            view?.let {
+                                val updatedPic = it.findViewById<ImageView>(R.id.profilePic)
+                                val updatedPlaceholder =
+                                    it.findViewById<TextView>(R.id.placeholderProfilePic)
+                                setUIProfilePic(updatedPic, updatedPlaceholder)
+                            }
                             //persist
                             with(sharedPrefs.edit()) {
                                 putString(getString(R.string.profile_pic_url), newProfilePictureUrl)
@@ -452,8 +469,7 @@ class ProfileFragment : Fragment() {
             val source = Okio.buffer(Okio.source(inputStream))
             val sink = Okio.buffer(Okio.sink(file))
 
-            sink.writeAll(source)
-            sink.close()
+            source.use { sink.use { it.writeAll(source) } }
 
             return file
         } catch (e: FileNotFoundException) {

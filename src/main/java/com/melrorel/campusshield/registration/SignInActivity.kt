@@ -17,6 +17,7 @@ import com.melrorel.campusshield.helpers.validatePhone
 import com.melrorel.campusshield.models.BasicResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class SignInActivity : AppCompatActivity() {
@@ -25,6 +26,9 @@ class SignInActivity : AppCompatActivity() {
     private var isAccountVerification = false
 
     private var phoneNumber : String = ""
+
+    // The sign-in call ends with this screen.
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +67,7 @@ class SignInActivity : AppCompatActivity() {
 
         //sign in button
         findViewById<Button>(R.id.buttonSignIn).setOnClickListener { view ->
-            CoroutineScope(Dispatchers.Main).launch {
+            scope.launch {
                 // A known number goes on to verification by text message in sign-in mode.
                 if (register(view)) {
                     startActivity(Intent(this@SignInActivity, VerificationActivity::class.java)
@@ -103,6 +107,11 @@ class SignInActivity : AppCompatActivity() {
         // True only for a non-null response with success set; every other outcome has already
         // shown the snackbar.
         return registrationFlag?.success == true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     private fun showSnackBar(view: View, message: String){

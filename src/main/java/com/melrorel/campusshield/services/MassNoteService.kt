@@ -63,6 +63,8 @@ class MassNoteService : Service() {
         message = intent?.getExtras()?.getString("message") ?: message
         polygonString = intent?.getExtras()?.getString("polygonString") ?: polygonString
         notificationId = intent?.getExtras()?.getInt("notificationId") ?: notificationId
+        // A start while running replaces the earlier location updates rather than adding to them.
+        if (::locationCallback.isInitialized) fusedLocationClient.removeLocationUpdates(locationCallback)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         // This runs before the permission check because stopSelf leads to onDestroy, which needs
         // fusedLocationClient and locationCallback to be set.

@@ -183,8 +183,10 @@ class PanicService : Service() {
 
     /**
      * The panic needs both the hub connection and a location. hasAttemptedPanic makes sure it is
-     * sent at most once, even though both paths call here.
+     * sent at most once, even though both paths call here, each from its own thread: the lock lets
+     * the second caller see the first one's flag.
      */
+    @Synchronized
     internal fun attemptPanicToHub(){
 
         if(hasConnected && hasReceivedLocation){
@@ -213,6 +215,9 @@ class PanicService : Service() {
             }
             catch (e: Exception){
                 println("Exception to panic attempt ${e.message}")
+                // As when the hub never connects: listeners get "911" and the service stops.
+                broadcastPanicResponse("911", false)
+                stopSelf()
             }
         }
     }

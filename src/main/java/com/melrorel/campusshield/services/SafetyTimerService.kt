@@ -29,9 +29,12 @@ import com.melrorel.campusshield.models.BasicResponse
 import com.melrorel.campusshield.models.SafetyTimer
 import com.melrorel.campusshield.models.SafetyTimerResponse
 import com.melrorel.campusshield.models.Tracker
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SafetyTimerService : Service() {
 
@@ -63,6 +66,8 @@ class SafetyTimerService : Service() {
     private var institutionId: Int = 0
     private var contactIds: String = ""
     private var email: String = ""
+    private var countdown: Job? = null
+    private var isDestroyed = false
 
 
 
@@ -82,6 +87,8 @@ class SafetyTimerService : Service() {
             setForegroundNotification()
         }
 
+        // A second start replaces the running timer's location updates rather than adding to them.
+        if (::locationCallback.isInitialized) fusedLocationClient.removeLocationUpdates(locationCallback)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
         createLocationCallBack()
@@ -110,7 +117,7 @@ class SafetyTimerService : Service() {
         settingsClient = LocationServices.getSettingsClient(this)
 
         val task: Task<LocationSettingsResponse> = settingsClient.checkLocationSettings(builder.build())
-        task.addOnSuccessListener {
+        task.addOnCompleteListener {
             System.out.println("attempting to get location")
             fusedLocationClient.lastLocation.addOnSuccessListener {
                 // lastLocation may be null, and then 0.0 is kept for both coordinates.
@@ -118,8 +125,8 @@ class SafetyTimerService : Service() {
                 lastKnownLng = it?.longitude ?: 0.0
                 Log.d(TAG, "Check Location: ${it?.latitude} ${it?.longitude} ${it?.accuracy}")
 
-                // All location settings are satisfied. The client can initialize
-                // location requests here.
+                // The timer starts whether or not the location settings are satisfied; without
+                // them it starts from this last location and trackers may never follow.
 
                 GlobalScope.launch {
                     initiateSafetyTimer(lastKnownLat.toFloat(), lastKnownLng.toFloat())
@@ -127,8 +134,7 @@ class SafetyTimerService : Service() {
 
             }
         }
-        // On a settings failure, nothing beyond the stack trace happens and the timer is never
-        // started on the server.
+        // On a settings failure the timer still starts, above; only the stack trace is added.
         task.addOnFailureListener { exception -> exception.printStackTrace() }
     }
 
@@ -174,7 +180,9 @@ class SafetyTimerService : Service() {
         } else {
             Log.d("SafetyTimer", "Session Id: ${result.sessionId}")
             Log.d("SafetyTimer", "Timer Id: ${result.timerId}")
-            GlobalScope.launch {
+            // A timer started again replaces the running countdown.
+            countdown?.cancel()
+            countdown = GlobalScope.launch {
                 startCountdown()
             }
             // The session id tags every tracker update. The timer id is written into safetyTimer,
@@ -182,8 +190,12 @@ class SafetyTimerService : Service() {
             this.sessionId = result.sessionId
             this.safetyTimer.id = result.timerId
             // Location updates start only after the session id is stored, so tracker posts
-            // normally carry it rather than the fallback.
-            createLocationRequest()
+            // normally carry it rather than the fallback, and only while the service still runs:
+            // both this check and onDestroy run on the main thread. A service already stopped
+            // sent its end call without this timer's id, so the timer is ended here.
+            withContext(Dispatchers.Main) {
+                if (isDestroyed) endSafetyTimer() else createLocationRequest()
+            }
         }
     }
 
@@ -348,6 +360,7 @@ class SafetyTimerService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         System.out.println("destroy service")
+        isDestroyed = true
 
         // A negative value makes the countdown loop exit after its current one-second wait, and
         // the expiry branch is not reached.

@@ -30,6 +30,7 @@ import com.melrorel.campusshield.registration.SafetyContactsActivity
 import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.Notification
 import com.melrorel.campusshield.Gallery
+import com.melrorel.campusshield.crashesDuring
 import com.melrorel.campusshield.featureClick
 import com.melrorel.campusshield.idle
 import com.melrorel.campusshield.logInOnDevice
@@ -114,6 +115,12 @@ class MainScreenJobsTest {
         tiles.row(5).performClick()
         started(main).let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://shuttle.orangestate.edu/", it.dataString) }
 
+        // a view recycled from the bus tile shows the plain tile it is bound to
+        val bus = tiles.findViewHolderForAdapterPosition(5) as InstitutionFeatureAdapter.MyViewHolder
+        assertEquals(View.VISIBLE, bus.itemView.findViewById<ImageView>(R.id.altFeatureLogo).visibility)
+        (tiles.adapter as InstitutionFeatureAdapter).bindViewHolder(bus, 2)
+        assertEquals(View.GONE, bus.itemView.findViewById<ImageView>(R.id.altFeatureLogo).visibility)
+
         // a login without a token (one moved over from the legacy app) is asked to verify instead
         prefs.edit().remove(app.getString(R.string.mobile_auth_token)).commit()
         val unverified = mainScreen()
@@ -160,9 +167,9 @@ class MainScreenJobsTest {
         assertEquals("Safety Resources", overlay.requireView().findViewById<TextView>(R.id.resourceLabel).text)
         val list = overlay.requireView().findViewById<RecyclerView>(R.id.resourceRecyclerView)
         waitUntil { list.adapter!!.itemCount > 0 }
-        // by organisation (none first), a heading where a category first appears; none is "General"
+        // by category (none first, as "General"), one heading each, then by organisation
         assertEquals(listOf("General", "Lost and found", "Emergency Procedures", "Severe weather",
-            "Active shooter response", "Health", "Counseling services"), list.labels())
+            "Active shooter response", "Health", "Wellness guide", "Counseling services"), list.labels())
 
         list.row(3).performClick()
         assertEquals("https://www.orangestate.edu/safety/weather", started(main).dataString)
@@ -170,6 +177,11 @@ class MainScreenJobsTest {
         started(main).let {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://portal.resources.example/user_content/resources/active-shooter.pdf", it.dataString)
+        }
+        list.row(6).performClick()
+        started(main).let {
+            assertEquals("https://portal.resources.example/user_content/resources/wellness-guide.docx", it.dataString)
+            assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", it.type)
         }
     }
 
@@ -218,6 +230,16 @@ class MainScreenJobsTest {
         assertTrue(overlay is NotificationOverlayFragment)
         assertEquals("Shelter in place now", overlay!!.requireView().findViewById<TextView>(R.id.notificationMessage).text.toString())
         assertEquals("03/05/2024 02:05 PM", overlay.requireView().findViewById<TextView>(R.id.notificationDate).text.toString())
+
+        // leaving the tab at once, before its rows have loaded
+        tab(main, R.id.navigation_home)
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_home
+        assertEquals(listOf<Throwable>(), crashesDuring {
+            idle()
+            Thread.sleep(300)
+            repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        })
     }
 
 
@@ -230,8 +252,9 @@ class MainScreenJobsTest {
         assertEquals("Email: jordan.avery@orangestate.edu", page.findViewById<TextView>(R.id.profileEmail).text.toString())
         assertEquals("Secure Pin: 2468", page.findViewById<TextView>(R.id.profilePin).text.toString())
 
-        // a gallery app, its picture, and the storage permission
-        Gallery.install(File.createTempFile("picked", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }.path)
+        // a gallery app, its picture (whose path it doesn't give), and the storage permission
+        Gallery.install(File.createTempFile("picked", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }.path,
+            givesPath = false)
 
         page.findViewById<Button>(R.id.buttonEditProfilePic).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
@@ -245,9 +268,23 @@ class MainScreenJobsTest {
         waitUntil { prefs.getString(app.getString(R.string.profile_pic_url), "")!!.endsWith(stored) }
         assertEquals(View.VISIBLE, page.findViewById<ImageView>(R.id.profilePic).visibility)
 
-        page.findViewById<Button>(R.id.buttonViewContacts).performClick()
+        // the user leaves the tab while a new picture uploads
+        page.findViewById<Button>(R.id.buttonEditProfilePic).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        val again = shadowOf(main).nextStartedActivityForResult
+        assertEquals(listOf<Throwable>(), crashesDuring {
+            shadowOf(main).receiveResult(again.intent, android.app.Activity.RESULT_OK,
+                Intent().setData(Uri.parse("content://media/external/images/media/6")))
+            tab(main, R.id.navigation_home)
+            waitUntil { backend.user(user.email)!!.userPhoto != stored }
+            repeat(10) { Thread.sleep(50); idle() }
+        })
+        val profile = tab(main, R.id.navigation_profile).requireView()
+
+        profile.findViewById<Button>(R.id.buttonViewContacts).performClick()
         assertEquals(SafetyContactsActivity::class.java.name, started(main).component?.className)
-        page.findViewById<Button>(R.id.buttonViewNotificationPrefs).performClick()
+        profile.findViewById<Button>(R.id.buttonViewNotificationPrefs).performClick()
         assertEquals(NotificationListsActivity::class.java.name, started(main).component?.className)
     }
 

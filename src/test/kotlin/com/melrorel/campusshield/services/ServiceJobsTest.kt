@@ -4,16 +4,22 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -22,9 +28,11 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
+import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -43,7 +51,9 @@ import com.melrorel.campusshield.logInOnDevice
 import com.melrorel.campusshield.mainScreen
 import com.melrorel.campusshield.row
 import com.melrorel.campusshield.waitUntil
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.GlobalScope
@@ -115,7 +125,8 @@ class ServiceJobsTest {
 
     @Test
     fun j11SafetyTimerRunsFromTheOverlayUntilTheRightPinEndsIt() {
-        val main = mainScreen()
+        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
         val overlay = featureClick(main, "timer", "Safety Timer")!!.requireView()
         val contacts = overlay.findViewById<RecyclerView>(R.id.safetyTimerOverlayRecycler)
         waitUntil { contacts.adapter!!.itemCount == 1 }
@@ -143,6 +154,16 @@ class ServiceJobsTest {
         val time = screen.get().findViewById<TextView>(R.id.time)
         waitUntil { time.text.toString() == "00:19:59" }
 
+        // turning the phone recreates the screen: the same timer runs on, shown by the new screen alone
+        val before = screen.get()
+        screen.recreate()
+        assertNull(shadowOf(app).peekNextStartedService())
+        assertNull(shadowOf(app).nextStoppedService)
+        val shown = time.text.toString()
+        waitUntil { screen.get().findViewById<TextView>(R.id.time).text.startsWith("00:19:5") &&
+            screen.get().findViewById<TextView>(R.id.time).text.toString() != shown }
+        assertEquals(shown, before.findViewById<TextView>(R.id.time).text.toString())
+
         locations.simulateLocation(at(CAMPUS_LAT + 0.001, CAMPUS_LNG))
         waitUntil { backend.trackers.isNotEmpty() }
         assertEquals(timer.get("sessionId").asString, backend.trackers.last().get("sessionId").asString)
@@ -151,12 +172,58 @@ class ServiceJobsTest {
 
         enterPin(screen.get(), R.id.safetyTimerPin, "1111")
         assertFalse(screen.get().isFinishing)
-        enterPin(screen.get(), R.id.safetyTimerPin, user.securePin!!)
+        val console = System.out
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed))
+        try { enterPin(screen.get(), R.id.safetyTimerPin, user.securePin!!) } finally { System.setOut(console) }
+        assertFalse("the PIN stays out of the log", printed.toString().contains(user.securePin!!))
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
         assertEquals(SafetyTimerService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service.destroy()
         waitUntil { backend.timers.single().get("status").asString == "ended" }
+
+        // back on the overlay after the only contact was removed: its row is gone at once
+        backend.user(user.email)!!.contacts.clear()
+        mainController.pause().resume()
+        idle()
+        assertNull(contacts.findViewHolderForAdapterPosition(0))
+    }
+
+    @Test
+    fun j11TheTimerServiceStartedTwiceStoppedEarlyOrWithoutLocationSettings() {
+        val timer = Intent(app, SafetyTimerService::class.java)
+            .putExtra("duration", 20).putExtra("description", "Walking home").putExtra("contactIds", "1")
+        val ticks = mutableListOf<Long>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { ticks.add(System.currentTimeMillis()) }
+        }, IntentFilter("seconds-remaining"))
+
+        // started a second time: one countdown, a second a tick, and one set of location updates
+        val service = Robolectric.buildService(SafetyTimerService::class.java, timer).create().startCommand(0, 1)
+        waitUntil { locations.locationUpdateListeners.size == 1 }
+        service.startCommand(0, 2)
+        waitUntil { backend.timers.size == 2 }
+        ticks.clear()
+        waitUntil { ticks.size == 4 }
+        assertTrue(ticks.last() - ticks.first() > 2500)
+        service.destroy()
+        assertEquals(listOf<Any>(), locations.locationUpdateListeners)
+
+        // stopped before the start call returns: that timer is ended, and no location updates remain
+        synchronized(backend) {
+            val early = Robolectric.buildService(SafetyTimerService::class.java, timer).create().startCommand(0, 1)
+            idle()
+            Thread.sleep(300)
+            early.destroy()
+        }
+        waitUntil { backend.timers.size == 3 && backend.timers.last().get("status").asString == "ended" }
+        assertEquals(listOf<Any>(), locations.locationUpdateListeners)
+
+        // the location settings aren't met: the timer starts all the same
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        Robolectric.buildService(SafetyTimerService::class.java, timer).create().startCommand(0, 1)
+        waitUntil { backend.timers.size == 4 }
     }
 
 
@@ -201,6 +268,28 @@ class ServiceJobsTest {
         assertEquals(2, tip.get("categoryId").asInt)
         assertEquals(attachment.id.toString(), tip.get("attachmentIds").asString)
         assertEquals("Tip", attachment.attachmentType)
+        tipController.pause().stop().destroy()
+    }
+
+    @Test
+    fun j13ACameraPhotoIsAttachedWhenTheScreenWasRecreatedMeanwhile() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Capture" } })
+        val tipController = Robolectric.buildActivity(SubmitTipActivity::class.java,
+            Intent(app, SubmitTipActivity::class.java).putExtra("categoryId", 2).putExtra("categoryName", "Theft")).setup()
+        tipController.get().findViewById<Button>(R.id.tipCamera).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(tipController.get()).nextStartedActivityForResult.intent.action)
+
+        // the camera writes its photo into the file the app made, while the app's screen is recreated
+        tipController.recreate()
+        app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.maxByOrNull { it.lastModified() }!!
+            .outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val screen = tipController.get()
+        shadowOf(screen).callOnActivityResult(screen.REQUEST_IMAGE_CAPTURE, android.app.Activity.RESULT_OK, null)
+        assertEquals(1, screen.findViewById<RecyclerView>(R.id.thumbRecyclerView).adapter!!.itemCount)
         tipController.pause().stop().destroy()
     }
 
@@ -269,7 +358,11 @@ class ServiceJobsTest {
 
         room.findViewById<EditText>(R.id.chatMessage).setText("Someone is following me")
         room.findViewById<Button>(R.id.buttonSendChat).performClick()
+        // a second message before the tip's session exists waits for it, and starts no tip of its own
+        room.findViewById<EditText>(R.id.chatMessage).setText("Near the library")
+        room.findViewById<Button>(R.id.buttonSendChat).performClick()
         startedService(TipService::class.java)
+        assertNull(shadowOf(app).peekNextStartedService())
         waitUntil { backend.tips.isNotEmpty() }
         val sessionId = backend.tips.single().get("sessionId").asString
         assertEquals("chat", backend.tips.single().get("categoryName").asString)
@@ -277,12 +370,14 @@ class ServiceJobsTest {
         val join = shadowOf(app).nextStartedService
         assertEquals(sessionId, join.getStringExtra("sessionId"))
         chatService.withIntent(join).startCommand(0, 2)
-        until(30) { backend.chats(sessionId).any { it.get("message").asString == "Someone is following me" } }
+        until(30) { backend.chats(sessionId).any { it.get("message").asString == "Near the library" } }
+        assertEquals(listOf("Someone is following me", "Near the library"),
+            backend.chats(sessionId).map { it.get("message").asString }.filter { it != "Where are you now?" }.distinct())
 
         backend.replyToChat(sessionId, "Dispatcher", "Where are you now?")
         val messages = room.findViewById<RecyclerView>(R.id.chatRecycler)
         waitUntil { room.chats.any { it.message == "Where are you now?" } }
-        assertEquals(listOf("Someone is following me", "Where are you now?"), room.chats.map { it.message })
+        assertEquals(listOf("Someone is following me", "Near the library", "Where are you now?"), room.chats.map { it.message })
         assertEquals("Where are you now?",
             messages.row(room.chats.size - 1).findViewById<TextView>(R.id.chatText).text.toString())
         roomController.pause().stop().destroy()
@@ -299,8 +394,8 @@ class ServiceJobsTest {
         val reopened = shadowOf(main).nextStartedActivity
         assertEquals(sessionId, reopened.getStringExtra("sessionId"))
         val again = Robolectric.buildActivity(ChatRoomActivity::class.java, reopened).setup()
-        until { again.get().chats.size == 2 }
-        assertEquals(listOf("Someone is following me", "Where are you now?"), again.get().chats.map { it.message })
+        until { again.get().chats.size == 3 }
+        assertEquals(listOf("Someone is following me", "Near the library", "Where are you now?"), again.get().chats.map { it.message })
         again.pause().stop().destroy()
     }
 
@@ -343,10 +438,17 @@ class ServiceJobsTest {
         // outside it: three looks, then the service stops with nothing shown or stored
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(41.0, -101.0))
         fcm.onMessageReceived(push("type" to "massNote", "id" to "43", "message" to "Elsewhere", "polygons" to square))
+        val listening = locations.locationUpdateListeners.size
         val outside = startedService(MassNoteService::class.java)
+        idle()
+        // another note reaches the running service
+        fcm.onMessageReceived(push("type" to "massNote", "id" to "44", "message" to "Elsewhere too", "polygons" to square))
+        outside.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
         assertTrue(shadowOf(outside.get()).isStoppedBySelf)
         assertNull(notices.getNotification(43))
+        outside.destroy()
+        assertEquals(listening, locations.locationUpdateListeners.size)
         Thread.sleep(300)
         assertEquals(2, rows().size)
     }
