@@ -369,9 +369,10 @@ class SubmitTipActivity : Activity() {
         // A content URI, such as the FileProvider URI from the camera, is copied into a new local
         // file. prepareFilePart later reads attachments through a filesystem path.
         if(uri?.scheme == ContentResolver.SCHEME_CONTENT){
-            val f2 = createImageFile()
-            // If the copy fails, uri stays a content URI and is still used below.
-            val f = saveContentToFile(uri,f2)
+            val f2 = try { createImageFile() } catch (e: IOException) { null }
+            // If the file can't be made or the copy fails, uri stays a content URI and is still
+            // used below.
+            val f = if (f2 != null) saveContentToFile(uri,f2) else null
             if(f != null){
                 uri = f.toUri()
             }
