@@ -256,15 +256,13 @@ class ChatRoomActivity : AppCompatActivity() {
                 storedChats.forEach { it.sessionId = sessionId!! }
 
                 GlobalScope.launch(Dispatchers.Main){
-                    var running = true
-                    while (running && !isDestroyed) {
+                    while (storedChats.isNotEmpty() && !isDestroyed) {
                         println("Waiting for chat connection : has bound ? " + mBound)
 
                         if (mBound) {
                             val success = mService.sendChat(storedChats.first())
                             if (success) {
                                 storedChats.removeAt(0)
-                                running = storedChats.isNotEmpty()
                                 continue
                             }
                         }
