@@ -30,6 +30,12 @@ import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 
 /**
+ * Bundle keys of the arguments newInstance sets.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [NotificationsFragment.newInstance] factory method to
  * create an instance of this fragment.
@@ -59,8 +65,8 @@ class NotificationsFragment : Fragment() {
         // primaryColor is the attached value.
         viewAdapter = NotificationsAdapter(userNotifications, primaryColor)
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
         // Runs on the main thread. delay suspends rather than blocks, so the UI stays responsive
         // while the background load in onAttach finishes, checking every 500 ms.
@@ -93,7 +99,7 @@ class NotificationsFragment : Fragment() {
 
         // Fixed size tells RecyclerView that its own dimensions do not depend on the adapter's
         // contents.
-        val temp: RecyclerView = view.findViewById<RecyclerView>(R.id.notificationsRecycler).apply {
+        recyclerView = view.findViewById<RecyclerView>(R.id.notificationsRecycler).apply {
             //Set it to have a fixed size (does not change)
             setHasFixedSize(true)
 
@@ -102,7 +108,6 @@ class NotificationsFragment : Fragment() {
             adapter = viewAdapter
 
         }
-        recyclerView = temp
         return view;
     }
 
@@ -170,8 +175,8 @@ class NotificationsFragment : Fragment() {
         fun newInstance(param1: String, param2: String) =
             NotificationsFragment().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }
