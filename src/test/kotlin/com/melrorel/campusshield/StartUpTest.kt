@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 
-/** J1 start-up and J2 the launch gate, as the host starts the app. */
+/** Start-up and the launch gate, as the host starts the app. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.Backend
 
-/** J9, J10, J12, J14, J18–J21: the main screen of a logged-in user, its tabs and overlays. */
+/** The main screen of a logged-in user, its tabs and overlays. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class MainScreenJobsTest {
@@ -98,7 +98,7 @@ class MainScreenJobsTest {
     private fun started(main: MainActivity): Intent = shadowOf(main).nextStartedActivity
 
     @Test
-    fun j9HomeTilesComeFromTheInstitutionsFeatures() {
+    fun homeTilesComeFromTheInstitutionsFeatures() {
         val main = mainScreen()
         val tiles = main.findViewById<RecyclerView>(R.id.featureRecycler)
         waitUntil { tiles.adapter!!.itemCount > 0 }
@@ -133,7 +133,7 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun j10EachFeatureShowsItsOverlayWhichItsCloseControlAndBackHide() {
+    fun eachFeatureShowsItsOverlayWhichItsCloseControlAndBackHide() {
         val main = mainScreen()
         val overlay = main.findViewById<FrameLayout>(R.id.featureOverlay)
         for ((feature, type, close) in listOf(
@@ -161,7 +161,7 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun j12ResourcesAreGroupedUnderTheirCategoriesAndOpen() {
+    fun resourcesAreGroupedUnderTheirCategoriesAndOpen() {
         val main = mainScreen()
         val overlay = featureClick(main, "resource", "Safety Resources")!!
         assertEquals("Safety Resources", overlay.requireView().findViewById<TextView>(R.id.resourceLabel).text)
@@ -186,7 +186,7 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun j14SafetyMapListsThePinsAndOpensOneInTheMapApp() {
+    fun safetyMapListsThePinsAndOpensOneInTheMapApp() {
         val main = mainScreen()
         val overlay = featureClick(main, "map", "Safety Map")!!
         val list = overlay.requireView().findViewById<RecyclerView>(R.id.safetyMapRecyclerView)
@@ -202,7 +202,7 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun j18NotificationsTabShowsStoredRowsAndAMassNoteOpensItsOverlay() {
+    fun notificationsTabShowsStoredRowsAndAMassNoteOpensItsOverlay() {
         val sent = LocalDateTime.of(2024, 3, 5, 14, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val db = AppRoomDatabase.getDatabase(app, GlobalScope)
         thread {
@@ -244,7 +244,7 @@ class MainScreenJobsTest {
 
 
     @Test
-    fun j19ProfileShowsTheUserUploadsAGalleryPictureAndOpensContactsAndLists() {
+    fun profileShowsTheUserUploadsAGalleryPictureAndOpensContactsAndLists() {
         val main = mainScreen()
         val page = tab(main, R.id.navigation_profile).requireView()
         assertEquals("Full Name: Jordan Avery", page.findViewById<TextView>(R.id.profileName).text.toString())
@@ -289,7 +289,7 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun j20SafetyContactsAddTwoRemoveOneAndAgreeWithTheBackend() {
+    fun safetyContactsAddTwoRemoveOneAndAgreeWithTheBackend() {
         val main = mainScreen()
         tab(main, R.id.navigation_profile).requireView().findViewById<Button>(R.id.buttonViewContacts).performClick()
         val contacts = Robolectric.buildActivity(SafetyContactsActivity::class.java, started(main)).setup().get()
@@ -313,7 +313,7 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun j21MoreTabSharesTheAppAndStaysAcrossAResume() {
+    fun moreTabSharesTheAppAndStaysAcrossAResume() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         tab(main, R.id.navigation_more).requireView().findViewById<View>(R.id.moreBackground).performClick()

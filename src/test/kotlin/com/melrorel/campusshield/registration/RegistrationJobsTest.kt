@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.Backend
 
-/** J3–J8: a new user from RegistrationActivity to MainActivity, and a known user signing in again. */
+/** A new user from RegistrationActivity to MainActivity, and a known user signing in again. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -68,7 +68,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    fun j3RegisterChecksTheFormThenTheBackend() {
+    fun registerChecksTheFormThenTheBackend() {
         val reg = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
         val ok = arrayOf("Casey Morgan", "casey.morgan@orangestate.edu", "(541) 555-0999")
         for ((form, message) in listOf(
@@ -109,7 +109,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    fun j4SignInByPhone() {
+    fun signInByPhone() {
         val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
         for ((phone, message) in listOf(
             "555-0123" to "Please enter a valid phone number.",
@@ -128,7 +128,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    fun j5VerifyTheEmailThenThePhone() {
+    fun verifyTheEmailThenThePhone() {
         val reg = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
         register(reg, "Casey Morgan", "casey.morgan@orangestate.edu", "541-555-0999")
         val verification = Robolectric.buildActivity(VerificationActivity::class.java, nextStarted(reg)).setup().get()
@@ -152,7 +152,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    fun j6OneInstitutionIsTakenAtOnceAndSavedThenAKnownUserSignsInToMain() {
+    fun oneInstitutionIsTakenAtOnceAndSavedThenAKnownUserSignsInToMain() {
         val lists = nextStarted(Robolectric.buildActivity(InstitutionActivity::class.java,
             registerAndVerify("Casey Morgan", "casey.morgan@orangestate.edu", "5415550999")).setup().get())
         assertEquals(NotificationListsActivity::class.java.name, lists.component?.className)
@@ -185,7 +185,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    fun j6WithSeveralInstitutionsThePickedOneIsConfirmed() {
+    fun withSeveralInstitutionsThePickedOneIsConfirmed() {
         val email = "casey.morgan@orangestate.edu"
         val institution = Robolectric.buildActivity(InstitutionActivity::class.java,
             registerAndVerify("Casey Morgan", email, "5415550999")).create().get()
@@ -217,7 +217,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    fun j7TheUsersListsAreCheckedAndAChangeIsSaved() {
+    fun theUsersListsAreCheckedAndAChangeIsSaved() {
         logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
@@ -240,7 +240,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    fun j8TheSecurePinSetAfterRegistrationEndsTheEmergency() {
+    fun theSecurePinSetAfterRegistrationEndsTheEmergency() {
         val institution = Robolectric.buildActivity(InstitutionActivity::class.java,
             registerAndVerify("Casey Morgan", "casey.morgan@orangestate.edu", "5415550999")).setup().get()
         val lists = Robolectric.buildActivity(NotificationListsActivity::class.java, nextStarted(institution)).setup().get()

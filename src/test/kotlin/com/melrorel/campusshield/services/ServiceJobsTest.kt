@@ -73,7 +73,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.Backend
 
-/** J11, J13, J15, J16, J17: the jobs that run in the app's services, against the backend stand-in. */
+/** The jobs that run in the app's services, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class ServiceJobsTest {
@@ -124,7 +124,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun j11SafetyTimerRunsFromTheOverlayUntilTheRightPinEndsIt() {
+    fun safetyTimerRunsFromTheOverlayUntilTheRightPinEndsIt() {
         val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = mainController.get()
         val overlay = featureClick(main, "timer", "Safety Timer")!!.requireView()
@@ -191,7 +191,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun j11TheTimerServiceStartedTwiceStoppedEarlyOrWithoutLocationSettings() {
+    fun theTimerServiceStartedTwiceStoppedEarlyOrWithoutLocationSettings() {
         val timer = Intent(app, SafetyTimerService::class.java)
             .putExtra("duration", 20).putExtra("description", "Walking home").putExtra("contactIds", "1")
         val ticks = mutableListOf<Long>()
@@ -228,7 +228,7 @@ class ServiceJobsTest {
 
 
     @Test
-    fun j13TipWithAPhotoIsUploadedSubmittedAndConfirmed() {
+    fun tipWithAPhotoIsUploadedSubmittedAndConfirmed() {
         val main = mainScreen()
         val categories = featureClick(main, "tip", "Submit a Tip")!!.requireView().findViewById<RecyclerView>(R.id.tipRecyclerView)
         waitUntil { categories.adapter!!.itemCount == 4 }
@@ -272,7 +272,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun j13ACameraPhotoIsAttachedWhenTheScreenWasRecreatedMeanwhile() {
+    fun aCameraPhotoIsAttachedWhenTheScreenWasRecreatedMeanwhile() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Capture" } })
@@ -294,7 +294,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun j13ATipTheBackendRefusesShowsTheConnectionWarning() {
+    fun aTipTheBackendRefusesShowsTheConnectionWarning() {
         MelroRelApiService.configureMobileAuthToken("")
         val tipController = Robolectric.buildActivity(SubmitTipActivity::class.java,
             Intent(app, SubmitTipActivity::class.java).putExtra("categoryId", 4).putExtra("categoryName", "Other")).setup()
@@ -309,7 +309,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun j15PanicSlideDialsDispatchTracksAndEndsWithThePin() {
+    fun panicSlideDialsDispatchTracksAndEndsWithThePin() {
         val main = mainScreen()
         val drag = main.findViewById<View>(R.id.viewDrag)
         val now = SystemClock.uptimeMillis()
@@ -344,7 +344,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun j16ANewChatStartsATipJoinsItsSessionAndTheListReopensIt() {
+    fun aNewChatStartsATipJoinsItsSessionAndTheListReopensIt() {
         val main = mainScreen()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_chat
         idle()
@@ -409,7 +409,7 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun j17PushMessagesPostAChatNoticeAndMassNotesOnlyInsideTheirArea() {
+    fun pushMessagesPostAChatNoticeAndMassNotesOnlyInsideTheirArea() {
         thread { AppRoomDatabase.getDatabase(app, GlobalScope).clearAllTables() }.join()
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
         val fcm = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
