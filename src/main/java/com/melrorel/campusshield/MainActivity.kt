@@ -246,7 +246,7 @@ class MainActivity(): AppCompatActivity(), HomeFragment.OnFragmentInteractionLis
             val descriptionText = getString(R.string.primary_notification_channel_description)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val channel =
-                    NotificationChannel("primary_notification_channel", name, importance).apply {
+                    NotificationChannel(PRIMARY_NOTIFICATION_CHANNEL_ID, name, importance).apply {
                         description = descriptionText
                     }
             // Register the channel with the system

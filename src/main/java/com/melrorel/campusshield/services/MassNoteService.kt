@@ -26,6 +26,7 @@ import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.helpers.isPermissionGranted
 import com.melrorel.campusshield.repositories.AppRoomDatabase
@@ -139,8 +140,8 @@ class MassNoteService : Service() {
             // polygonString gives no polygons and returns false.
             val polys = polygonString.split(Regex("&")).dropLastWhile { it.isEmpty() }
 
-            val p1 = lastKnownLat
-            val p2 = lastKnownLng
+            val lat = lastKnownLat
+            val lng = lastKnownLng
 
             for (thisPolyStr in polys) {
 
@@ -168,8 +169,8 @@ class MassNoteService : Service() {
                     // The two lats must differ for this branch, so the division never divides by
                     // zero. Example: square (0,0),(0,10),(10,10),(10,0) with point (5,5): only
                     // edge (0,10)-(10,10) gives 5 < 10, so one toggle leaves it inside.
-                    if (lats[i] > p1 != lats[j] > p1 &&
-                            p2 < (lngs[j] - lngs[i]) * (p1 - lats[i]) / (lats[j] - lats[i]) + lngs[i]) {
+                    if (lats[i] > lat != lats[j] > lat &&
+                            lng < (lngs[j] - lngs[i]) * (lat - lats[i]) / (lats[j] - lats[i]) + lngs[i]) {
                         result = !result
                     }
                     j = i
@@ -191,8 +192,8 @@ class MassNoteService : Service() {
     internal fun insertToLocalDB() {
         // Runs on GlobalScope, so the insert is not cancelled when the service is destroyed.
         GlobalScope.launch {
-            val tipDao = AppRoomDatabase.getDatabase(this@MassNoteService, this).notificationDao()
-            val repo: NotificationRepository = NotificationRepository(tipDao)
+            val notificationDao = AppRoomDatabase.getDatabase(this@MassNoteService, this).notificationDao()
+            val repo: NotificationRepository = NotificationRepository(notificationDao)
             var notification = Notification(notificationId, notificationId,  "Mass Notification", message, "massNote", null)
             repo.insert(notification)
         }
@@ -209,10 +210,9 @@ class MassNoteService : Service() {
         val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT)
 
-        // On Android 8.0 and later, the notification only shows if a channel with this id exists.
-        val channelId = "primary_notification_channel"
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(this, channelId)
+        // On Android 8.0 and later, the notification only shows if a channel with this id exists.
+        val notificationBuilder = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("New Mass Notification")
                 .setContentText(messageBody)

@@ -23,6 +23,7 @@ import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
 import com.microsoft.signalr.HubConnectionState
+import com.melrorel.campusshield.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -105,24 +106,24 @@ class PanicService : Service() {
     }
 
     private fun setListenersForHub(){
-        signalRService.hubConnection.on("PanicResult", {p1, p2, p3 ->
-            Log.d(TAG,"Should start tracker: $p1, Dispatch Number: $p2, Session: $p3")
-            broadcastPanicResponse(p2,p1 == "true")
-            sessionId = p3
+        signalRService.hubConnection.on("PanicResult", {shouldStartTracker, dispatchNumber, session ->
+            Log.d(TAG,"Should start tracker: $shouldStartTracker, Dispatch Number: $dispatchNumber, Session: $session")
+            broadcastPanicResponse(dispatchNumber,shouldStartTracker == "true")
+            sessionId = session
             // Any value other than "true" ends the service. "true" lets the location callback
             // start sending tracker updates.
-            if(p1 == "true") hasConfirmedGeofence = true else stopSelf()
+            if(shouldStartTracker == "true") hasConfirmedGeofence = true else stopSelf()
         }, String::class.java, String::class.java, String::class.java)
     }
 
     /**
-     * Polls the hub every 500 ms. timeOutSecs counts polls, not seconds, so the loop gives up
+     * Polls the hub every 500 ms. failedChecks counts polls, so the loop gives up
      * after 21 failed checks (about 10.5 s). The local hasConnected shadows the field, which is
      * copied over only on success.
      */
     internal suspend fun checkConnectionStatus(){
         var hasConnected = false
-        var timeOutSecs = 0
+        var failedChecks = 0
         while(!hasConnected){
             println("Checking signalR connection")
             if(signalRService.hubConnection.connectionState == HubConnectionState.CONNECTED){
@@ -134,14 +135,14 @@ class PanicService : Service() {
                 attemptPanicToHub()
             }
             else{
-                if (timeOutSecs > 20) {
+                if (failedChecks > 20) {
                     // On timeout, listeners get "911" with shouldStartTracker false, and then the
                     // service stops.
                     broadcastPanicResponse("911", false)
                     stopSelf()
                     break
                 }
-                timeOutSecs++
+                failedChecks++
                 delay(500)
             }
         }
@@ -271,13 +272,11 @@ class PanicService : Service() {
     }
 
     private fun setForegroundNotification() {
-
-        val NOTIFICATION_CHANNEL_ID = "primary_notification_channel"
         val pendingIntent: PendingIntent = Intent(this, EmergencyActivity::class.java).let { notificationIntent ->
             PendingIntent.getActivity(this, 0, notificationIntent, 0)
         }
 
-        val notification: Notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        val notification: Notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Emergency Activated")
             .setContentText("Your location is currently being shared with safety services.")

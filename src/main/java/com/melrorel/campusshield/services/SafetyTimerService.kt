@@ -21,6 +21,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
+import com.melrorel.campusshield.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -265,7 +266,7 @@ class SafetyTimerService : Service() {
         // Callbacks run on the main looper, so the tracker callback writes lastKnownLat and
         // lastKnownLng on the main thread.
         fusedLocationClient.requestLocationUpdates(locationRequest,
-                                                   locationCallback.also {  },
+                                                   locationCallback,
                                                    Looper.getMainLooper()
         )
     }
@@ -304,7 +305,7 @@ class SafetyTimerService : Service() {
     private fun setForegroundNotification(){
         val notificationIntent = Intent(this, SafetyTimerActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
-        val notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Safety Timer Activated")
             .setContentText("Your location is currently being shared with your safety contacts.")
@@ -329,7 +330,7 @@ class SafetyTimerService : Service() {
             else -> ""
         }
 
-        val notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Safety Timer Warning")
             .setContentText(message)
@@ -347,10 +348,10 @@ class SafetyTimerService : Service() {
 
     private fun broadcastSeconds() {
         // Broadcast the seconds remaining
-        val seconds = Intent("seconds-remaining")
+        val intent = Intent("seconds-remaining")
         // Sent on every tick, including 0, so listeners can show the time remaining.
-        seconds.putExtra("seconds",this.seconds)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(seconds)
+        intent.putExtra("seconds",seconds)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     override fun onBind(intent: Intent): IBinder? {
