@@ -92,7 +92,7 @@ class ChatRoomActivity : AppCompatActivity() {
         viewManager = LinearLayoutManager(this@ChatRoomActivity)
         viewAdapter = ChatRoomAdapter(chats, appColorPrimary)
 
-        val recycler = findViewById<RecyclerView>(R.id.chatRecycler).apply {
+        recyclerView = findViewById<RecyclerView>(R.id.chatRecycler).apply {
             setHasFixedSize(false)
             // Recycling is turned off for view types 0 and 1, so every row of those types gets a
             // freshly created view holder.
@@ -102,8 +102,6 @@ class ChatRoomActivity : AppCompatActivity() {
             layoutManager = viewManager
             adapter = viewAdapter
         }
-
-        recyclerView = recycler
 
         // Only an existing session loads history and connects. A new chat waits for the
         // tip-response broadcast before starting ChatService.
@@ -192,7 +190,7 @@ class ChatRoomActivity : AppCompatActivity() {
             IntentFilter("incoming-chat")
         );
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver2,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTipResponseReceiver,
             IntentFilter("tip-response")
         );
     }
@@ -200,14 +198,14 @@ class ChatRoomActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTipResponseReceiver);
     }
 
     private fun getChats() {
         // load the existing chats of the session
         GlobalScope.launch(Dispatchers.Main) {
             val handler = ApiResultHandler()
-            val chats = handler.safeApiCall({ apiService.getChatRoomAsync(GetChatRoomParams(sessionId)).await() }, "Error getting chat room") as List<Chat>?
+            val chats = handler.safeApiCall({ apiService.getChatRoomAsync(GetChatRoomParams(sessionId)).await() }, "Error getting chat room")
 
             if (chats != null && chats.size > 0) {
                 for (chat in chats) {
@@ -239,7 +237,7 @@ class ChatRoomActivity : AppCompatActivity() {
         }
     }
 
-    private val mMessageReceiver2: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mTipResponseReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             sessionId = intent.getStringExtra("sessionId")
             isNewChat = false
@@ -312,7 +310,7 @@ class ChatRoomActivity : AppCompatActivity() {
             mBound = true
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             mBound = false
         }
     }

@@ -50,15 +50,15 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
      */
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val message = intent.getStringExtra("dispatchNumber")
+            val dispatchNumber = intent.getStringExtra("dispatchNumber")
             val shouldStartTracker = intent.getBooleanExtra("shouldStartTracker", false)
-            println("Receiver Got message: $message")
+            println("Receiver Got message: $dispatchNumber")
             // ACTION_DIAL needs no permission; it only opens the dialer with the number filled in,
             // and the user must still press call. ACTION_CALL further down is used only when
             // CALL_PHONE is granted.
             if(!this@EmergencyActivity.isPermissionGranted(android.Manifest.permission.CALL_PHONE)){
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:" + message)
+                intent.data = Uri.parse("tel:" + dispatchNumber)
                 startActivity(intent)
                 if(!shouldStartTracker) {
                     finish()
@@ -67,11 +67,11 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
                 val builder: AlertDialog.Builder? = this@EmergencyActivity.let {
                     AlertDialog.Builder(this@EmergencyActivity)
                 }
-                builder?.setMessage("Emergency Number: " + message)
+                builder?.setMessage("Emergency Number: " + dispatchNumber)
                     ?.setPositiveButton("Dial") { _, _ ->
                         // Call permission is granted, so place the call directly
                         val callIntent = Intent(Intent.ACTION_CALL)
-                        callIntent.data = Uri.parse("tel:" + message)
+                        callIntent.data = Uri.parse("tel:" + dispatchNumber)
                         startActivity(callIntent)
                         if(!shouldStartTracker) {
                             finish()

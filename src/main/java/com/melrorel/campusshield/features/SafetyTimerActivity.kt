@@ -65,14 +65,14 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
      */
     private val mMessageReceiverSeconds: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val message = intent.getIntExtra("seconds",0)
-            println("Seconds Remaining: $message")
+            val secondsRemaining = intent.getIntExtra("seconds",0)
+            println("Seconds Remaining: $secondsRemaining")
             // Splits total seconds into hours, minutes and seconds. For example, 3725 gives 1, 2
             // and 5, shown as "01:02:05". padStart never truncates, so 100 hours or more shows
             // three digits.
-            val hour = message / 3600
-            val minute = (message % 3600) / 60
-            val seconds = (message % 3600) % 60
+            val hour = secondsRemaining / 3600
+            val minute = (secondsRemaining % 3600) / 60
+            val seconds = (secondsRemaining % 3600) % 60
 
             val timeString = listOf(hour, minute, seconds).map{ it.toString().padStart(2,'0') }.joinToString(":")
             val timer = findViewById<TextView>(R.id.time)

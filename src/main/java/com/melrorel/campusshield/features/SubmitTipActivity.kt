@@ -138,27 +138,25 @@ class SubmitTipActivity : Activity() {
                     // Each attachment URI is expected to be a file URI, since prepareFilePart
                     // builds a File from its path.
                     for (a in attachments) {
-                        val fileToUpload = a.uri
-                        val part1: MultipartBody.Part = prepareFilePart("attachments", fileToUpload)
-                        parts.add(part1)
+                        parts.add(prepareFilePart("attachments", a.uri))
                     }
                     // Runs on Main because the result handling touches views. The await suspends
                     // rather than blocking the UI thread.
                     GlobalScope.launch(Dispatchers.Main) {
                         val apiResultHandler = ApiResultHandler()
-                        val responseAuth = apiResultHandler.safeApiCall(
+                        val uploadResponse = apiResultHandler.safeApiCall(
                             call = {
                                 val attachmentType = MultipartBody.Part.createFormData("attachmentType", "Tip")
                                 apiService.uploadFilesAsync(parts, attachmentType).await()
                             }, errorMessage = "Could not submit attachments"
                         )
-                        println(responseAuth)
+                        println(uploadResponse)
                         // A null response or blank ids both count as failure: the button comes
                         // back and the tip is not sent.
-                        if (responseAuth?.attachmentIds.isNullOrBlank()) {
+                        if (uploadResponse?.attachmentIds.isNullOrBlank()) {
                             findViewById<Button>(R.id.tipSubmit).isEnabled = true
                         } else {
-                            attachmentIds = responseAuth?.attachmentIds ?: ""
+                            attachmentIds = uploadResponse?.attachmentIds ?: ""
                             submitTip()
                         }
                     }
@@ -361,20 +359,19 @@ class SubmitTipActivity : Activity() {
         // images keep their own URI.
         if (!isNew) {
             //Get new form from content provider; without a path the content uri is copied below
-            val contentURI = uri
-            val filePath = getFilePathFromContentUri(contentURI, contentResolver)
+            val filePath = getFilePathFromContentUri(uri, contentResolver)
             if (filePath != null) uri = File(filePath).toUri()
 
         }
         // A content URI, such as the FileProvider URI from the camera, is copied into a new local
         // file. prepareFilePart later reads attachments through a filesystem path.
         if(uri?.scheme == ContentResolver.SCHEME_CONTENT){
-            val f2 = try { createImageFile() } catch (e: IOException) { null }
+            val imageFile = try { createImageFile() } catch (e: IOException) { null }
             // If the file can't be made or the copy fails, uri stays a content URI and is still
             // used below.
-            val f = if (f2 != null) saveContentToFile(uri,f2) else null
-            if(f != null){
-                uri = f.toUri()
+            val savedFile = if (imageFile != null) saveContentToFile(uri,imageFile) else null
+            if(savedFile != null){
+                uri = savedFile.toUri()
             }
         }
         if (uri == null) {
@@ -463,7 +460,7 @@ class SubmitTipActivity : Activity() {
      * When the permission is granted, the same action is retried. Otherwise a hint is shown only
      * if the system will no longer prompt.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, thePermissions: Array<out String>, theGrantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             11114 -> {
                 if (isPermissionGranted(this, Manifest.permission.CAMERA)) {

@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.INSTITUTION_IDS
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
@@ -95,11 +96,10 @@ class InstitutionActivity : AppCompatActivity() {
 
     private fun requestInstitutions() {
         GlobalScope.launch(Dispatchers.Main) {
-            var emailTest : String? = null
-            emailTest = "28"
+            val institutionIds = INSTITUTION_IDS
             val safeApiResultHandler = ApiResultHandler()
             val response = safeApiResultHandler.safeApiCall(
-                { apiService.getInstitutionsAsync(emailTest).await() },
+                { apiService.getInstitutionsAsync(institutionIds).await() },
                 "Error requesting institution(s)")
 
             println(response)

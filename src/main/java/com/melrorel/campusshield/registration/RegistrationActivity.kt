@@ -301,17 +301,17 @@ class RegistrationActivity : AppCompatActivity() {
         // The button is re-enabled before leaving, so it works again if the user returns to this
         // screen.
         findViewById<Button>(R.id.regButton).isEnabled = true
-        val verificationActivity = Intent(this, VerificationActivity::class.java)
+        val verificationIntent = Intent(this, VerificationActivity::class.java)
         println("updateEmail ? " + updateEmail);
-        verificationActivity.putExtra("verifyEmail", verifyEmail)
-        verificationActivity.putExtra("newAccount", newAccount)
-        verificationActivity.putExtra("isGuest", isGuest)
-        verificationActivity.putExtra("updateEmail", updateEmail)
-        verificationActivity.putExtra("verificationType", verificationType)
+        verificationIntent.putExtra("verifyEmail", verifyEmail)
+        verificationIntent.putExtra("newAccount", newAccount)
+        verificationIntent.putExtra("isGuest", isGuest)
+        verificationIntent.putExtra("updateEmail", updateEmail)
+        verificationIntent.putExtra("verificationType", verificationType)
         // isSignIn is never set in this class, so this is always false here.
-        verificationActivity.putExtra("isSignIn", isSignIn)
-        verificationActivity.putExtra("phoneNumber", phoneNumber)
-        verificationActivity.putExtra("email", email)
-        startActivity(verificationActivity)
+        verificationIntent.putExtra("isSignIn", isSignIn)
+        verificationIntent.putExtra("phoneNumber", phoneNumber)
+        verificationIntent.putExtra("email", email)
+        startActivity(verificationIntent)
     }
 }

@@ -14,7 +14,6 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.helpers.validatePhone
-import com.melrorel.campusshield.models.BasicResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -95,18 +94,18 @@ class SignInActivity : AppCompatActivity() {
         val apiResultHandler : ApiResultHandler = ApiResultHandler()
 
         // A null result is treated the same as an unsuccessful response.
-        val registrationFlag = apiResultHandler.safeApiCall( {
+        val signInResponse = apiResultHandler.safeApiCall( {
             apiService.signInRequestAsync(phoneNumber).await()
-        },"Error Checking Registration Details" ) as BasicResponse?
+        },"Error Checking Registration Details" )
 
 //        if no user is found with this phone number
-        if(registrationFlag == null || !registrationFlag.success){
+        if(signInResponse == null || !signInResponse.success){
             showSnackBar(view, "Unable to find an account for this number. Please check number and try again or register an account.")
         }
 
         // True only for a non-null response with success set; every other outcome has already
         // shown the snackbar.
-        return registrationFlag?.success == true
+        return signInResponse?.success == true
     }
 
     override fun onDestroy() {

@@ -91,8 +91,8 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
     private fun getFirebaseToken() {
         // Firebase is initialised before FirebaseInstanceId is requested.
         FirebaseApp.initializeApp(this)
-        val instanceIdResult = FirebaseInstanceId.getInstance()
-        instanceIdResult.instanceId.addOnCompleteListener { task: Task<InstanceIdResult> ->
+        val firebaseInstanceId = FirebaseInstanceId.getInstance()
+        firebaseInstanceId.instanceId.addOnCompleteListener { task: Task<InstanceIdResult> ->
             if (!task.isSuccessful()) {
                 Log.w(TAG, "getInstanceId failed", task.exception)
                 return@addOnCompleteListener
