@@ -11,7 +11,6 @@ import com.jakewharton.threetenabp.AndroidThreeTen
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
-import com.melrorel.campusshield.models.InstitutionSettings
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -72,15 +71,13 @@ class App: MultiDexApplication() {
 
                 val descriptorText = "Error Gathering Institution Settings"
 
-                val data = handler.safeApiCall(
+                val settings = handler.safeApiCall(
                     { api.getInstitutionSettingsAsync(cachedInstId).await() },
                     descriptorText
                 )
 
                 // On a failed call nothing is written, so the cached settings stay.
-                if(data != null) {
-                    val settings = data as InstitutionSettings
-
+                if(settings != null) {
                     val settingsSerialized = Store().serializeInstitutionSettings(settings)
 
                     val logoPath = settings.headerLogo

@@ -88,16 +88,15 @@ class PanicSliderFragment : Fragment() {
                 requireView().findViewById<ConstraintLayout>(R.id.sliderOverlay).clipChildren = true
                 // The overlay is 50 px narrower than the button, e.g. a 200 px button gives a 150
                 // px overlay.
-                val sliderParamsWidth = requireView().findViewById<View>(R.id.viewDrag).width - 50
-                val sliderOverlayWidth = ConstraintLayout.LayoutParams(sliderParamsWidth, requireView().findViewById<ConstraintLayout>(R.id.sliderLayout).height)
-                requireView().findViewById<ConstraintLayout>(R.id.sliderOverlay).layoutParams = sliderOverlayWidth
+                val sliderOverlayWidth = requireView().findViewById<View>(R.id.viewDrag).width - 50
+                val sliderOverlayLayoutParams = ConstraintLayout.LayoutParams(sliderOverlayWidth, requireView().findViewById<ConstraintLayout>(R.id.sliderLayout).height)
+                requireView().findViewById<ConstraintLayout>(R.id.sliderOverlay).layoutParams = sliderOverlayLayoutParams
                 // get the sliderTextLeft view
                 val sliderTextLeft = requireView().findViewById<TextView>(R.id.sliderTextLeft)
                 val sliderTextLeftParams = sliderTextLeft.layoutParams
 
                 sliderTextLeftParams.width = requireView().findViewById<ConstraintLayout>(R.id.sliderLayout).width - requireView().findViewById<View>(R.id.viewDrag).width
                 requireView().findViewById<TextView>(R.id.sliderTextLeft).layoutParams = sliderTextLeftParams
-                val height = requireView().findViewById<View>(R.id.viewDrag).height
                 initialX = requireView().findViewById<View>(R.id.viewDrag).x
                 farthestLeft = 0f
                 // This is the largest left-edge x for the button, e.g. a 1000 px track and a 200

@@ -110,10 +110,10 @@ class PinFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.pin6).text = if(chars.length > 5) chars[5].toString() else ""
             }
 
-            override fun afterTextChanged(p0: Editable) {
+            override fun afterTextChanged(chars: Editable) {
                 // setText re-enters this watcher, but the nested pass sees exactly numDigits
                 // characters and skips the trim, so it recurses only once.
-                if (p0.length > numDigits) {
+                if (chars.length > numDigits) {
                     requireView().findViewById<EditText>(R.id.hiddenInput).setText(
                         requireView().findViewById<EditText>(R.id.hiddenInput).text.subSequence(
                             0,
@@ -124,9 +124,9 @@ class PinFragment : Fragment() {
                     requireView().findViewById<EditText>(R.id.hiddenInput).setSelection(numDigits)
                 }
                 // The marker fades out once every digit is filled.
-                val opacity = if (p0.length < numDigits) 1f else 0f
+                val opacity = if (chars.length < numDigits) 1f else 0f
                 try {
-                    if (p0.length < numDigits) {
+                    if (chars.length < numDigits) {
                         // Slides the marker to the next empty box, assuming all boxes and spacers
                         // match pin1 and spacer1; e.g. 40px box + 8px spacer with 2 digits gives
                         // 96px.
@@ -155,9 +155,9 @@ class PinFragment : Fragment() {
 
         // Submit the entered pin when the IME "done" action is triggered
         view.findViewById<EditText>(R.id.hiddenInput).setOnEditorActionListener(object:TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Other actions return false so the editor's default handling still runs.
-                if(p1 == EditorInfo.IME_ACTION_DONE) {
+                if(actionId == EditorInfo.IME_ACTION_DONE) {
                     toggleKeyboard()
                     if(listener != null) {
                         // Submits whatever is typed, even if shorter than numDigits.

@@ -191,30 +191,30 @@ interface MelroRelApiService {
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
             val cookieJar: CookieJar = JavaNetCookieJar(cookieManager)
 
-            val okHttpClient = OkHttpClient().newBuilder()
+            val clientBuilder = OkHttpClient().newBuilder()
 
             // With a null or blank token, no Authorization header is added at all.
             if (!mobileAuthToken.isNullOrBlank()) {
                 // The elvis is needed because a mutable property cannot be smart-cast; the check
                 // above means it never yields "".
-                okHttpClient.addInterceptor(BasicAuthInterceptor("911Auth", mobileAuthToken ?: ""))
+                clientBuilder.addInterceptor(BasicAuthInterceptor("911Auth", mobileAuthToken ?: ""))
             }
 
-            okHttpClient.cookieJar(cookieJar)
+            clientBuilder.cookieJar(cookieJar)
             // Connect and write give up after 10 s and reads after 30 s; ConnectionInterceptor
             // turns these timeouts into the 418 fallback.
-            okHttpClient.connectTimeout(10, TimeUnit.SECONDS)
-            okHttpClient.writeTimeout(10, TimeUnit.SECONDS)
-            okHttpClient.readTimeout(30, TimeUnit.SECONDS)
+            clientBuilder.connectTimeout(10, TimeUnit.SECONDS)
+            clientBuilder.writeTimeout(10, TimeUnit.SECONDS)
+            clientBuilder.readTimeout(30, TimeUnit.SECONDS)
 
             // Application interceptors run in the order added, so the auth header is set before
             // this one sends the request and catches failures.
-            okHttpClient.addInterceptor(ConnectionInterceptor())
+            clientBuilder.addInterceptor(ConnectionInterceptor())
 
-            val built = okHttpClient.build()
+            val okHttpClient = clientBuilder.build()
 
             val retroFitWithCookies = Retrofit.Builder()
-                .client(built)
+                .client(okHttpClient)
                 .baseUrl(System.getProperty("campusshield.api.url", "https://mobile-backend.example"))
                 .addConverterFactory(MoshiConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())

@@ -121,9 +121,9 @@ class ResourceListAdapter(private val myDataset: List<ResourceModel>, private va
                 // to open or download it.
                 if(!r.url.isNullOrBlank()) {
                     println("URL ${r.url}")
-                    val urll = Intent(Intent.ACTION_VIEW, Uri.parse(r.url))
+                    val urlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(r.url))
                     // A url takes priority over a file when both are present.
-                    ContextCompat.startActivity(context, urll, null)
+                    ContextCompat.startActivity(context, urlIntent, null)
                 } else if (!r.file.isNullOrBlank()) {
                     println("FILE ${r.file}")
                     // File names are joined to a fixed portal path. The extension of the resulting
@@ -179,8 +179,8 @@ class ResourceListAdapter(private val myDataset: List<ResourceModel>, private va
                 val type = when (extension.toLowerCase()) {
                     ".pdf" -> {
                         // If it's a PDF, open with a PDF reader
-                        val urll = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        ContextCompat.startActivity(context, urll, null)
+                        val pdfIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        ContextCompat.startActivity(context, pdfIntent, null)
                         // This returns from displayFile itself, not only from apply, so PDFs never
                         // reach the CLEAR_TOP intent below.
                         return

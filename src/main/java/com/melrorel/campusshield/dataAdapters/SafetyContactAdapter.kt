@@ -101,7 +101,7 @@ class SafetyContactAdapter(val myDataset: MutableList<SafetyContact>, val apiSer
             // GlobalScope with no dispatcher runs on Dispatchers.Default, not tied to this
             // adapter's lifetime. The position and contact are captured at call time, and
             // apiService is passed even when null.
-            deleteItem1(apiService, safetyContact, position)
+            removeContactOnServer(apiService, safetyContact, position)
         }
     }
 
@@ -109,7 +109,7 @@ class SafetyContactAdapter(val myDataset: MutableList<SafetyContact>, val apiSer
      * Asks the backend to remove the contact; only when it reports success does the row go, on
      * the main thread.
      */
-    private suspend fun deleteItem1(apiService: MelroRelApiService?, safetyContact: SafetyContact, position: Int) {
+    private suspend fun removeContactOnServer(apiService: MelroRelApiService?, safetyContact: SafetyContact, position: Int) {
         val response = ApiResultHandler().safeApiCall(
             { apiService!!.removeEmergencyContactAsync(RemoveEmergencyContactParams(safetyContact.id)).await() },
             "Error removing emergency contact"

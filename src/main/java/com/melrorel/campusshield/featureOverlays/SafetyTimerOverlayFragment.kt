@@ -51,7 +51,7 @@ class SafetyTimerOverlayFragment : Fragment() {
      * place rather than replacing it, and the adapter sees the new contents without being rebuilt.
      */
     var safetyContacts: MutableList<SafetyContact> = mutableListOf()
-    var hasInflated = false
+    var hasFetchedContacts = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,14 +89,14 @@ class SafetyTimerOverlayFragment : Fragment() {
         }
         view.findViewById<ConstraintLayout>(R.id.headerMapOverlay).setBackgroundColor(Color.parseColor(primaryColor))
         view.findViewById<TextView>(R.id.closeSafetyTimerOverlay).setTextColor(Color.parseColor(primaryColor))
-        view.findViewById<TextView>(R.id.timerLabel).text = "$timerTitle"
+        view.findViewById<TextView>(R.id.timerLabel).text = timerTitle
         view.findViewById<TextView>(R.id.safetyTimerDescription).setTextColor(Color.parseColor(primaryColor))
         view.findViewById<TextView>(R.id.safetyTimerDescription).text = getString(R.string.feature_description_safety_timer)
-        val listSlider = PanicSliderFragment.newInstance(false, emergencyColor, primaryColor)
+        val panicSlider = PanicSliderFragment.newInstance(false, emergencyColor, primaryColor)
         // Using childFragmentManager ties the slider to this fragment. replace means re-creating
         // the view swaps the slider instead of adding another one.
         childFragmentManager.beginTransaction().apply {
-            replace(R.id.emergencySlider, listSlider)
+            replace(R.id.emergencySlider, panicSlider)
             commit()
         }
 
@@ -154,9 +154,9 @@ class SafetyTimerOverlayFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // hasInflated becomes true only after the first fetch finishes. This keeps the resume that
-        // follows creation from starting a second fetch.
-        if (!hasInflated) {
+        // hasFetchedContacts becomes true only after the first fetch finishes. This keeps the
+        // resume that follows creation from starting a second fetch.
+        if (!hasFetchedContacts) {
             return
         }
         println("resuming the fragment")
@@ -189,7 +189,7 @@ class SafetyTimerOverlayFragment : Fragment() {
                 viewAdapter.notifyDataSetChanged()
             }
             // This is set whatever the result, so every later resume refetches.
-            hasInflated = true
+            hasFetchedContacts = true
         }
     }
 

@@ -36,14 +36,14 @@ class InstitutionFeatureAdapter(private val myDataset: List<InstitutionFeatures>
     // Create new views (invoked by the layout manager)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstitutionFeatureAdapter.MyViewHolder {
         // create a new view
-        val textView = LayoutInflater.from(parent.context).inflate(R.layout.cell_feature,
+        val constraintLayout = LayoutInflater.from(parent.context).inflate(R.layout.cell_feature,
                 parent, false) as ConstraintLayout
         /**
          * The parent's context is kept for string lookup and for starting activities on click.
          */
         val context: Context = parent.context
 
-        return MyViewHolder(textView, context)
+        return MyViewHolder(constraintLayout, context)
     }
 
     // Replace the contents of a view (invoked by the layout manager)
