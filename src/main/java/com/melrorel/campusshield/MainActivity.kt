@@ -57,8 +57,8 @@ class MainActivity(): AppCompatActivity(), HomeFragment.OnFragmentInteractionLis
     private var broadcastsReceived = 0
     private val apiService = MelroRelApiService.getMelroRelApi()
     // These defaults are overwritten by setAppColors in onResume before the slider reads them.
-    private var emergencyColor: String = "#ff4900"
-    private var primaryColor: String = "#ff9900"
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
+    private var primaryColor: String = APP_COLOR_PRIMARY
 
     private val onNavigationItemSelectedListener = NavigationListener(this)
 

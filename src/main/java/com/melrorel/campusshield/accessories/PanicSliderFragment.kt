@@ -17,6 +17,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.helpers.getOffsetGrey
@@ -38,8 +40,8 @@ class PanicSliderFragment : Fragment() {
      * must be color strings it accepts.
      */
     private var isTutorial: Boolean = false
-    private var backgroundColor = "#ff9900"
-    private var emergencyColor = "#ff4900"
+    private var backgroundColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
     private var phoneOffset = 0f
     private fun broadcastDemoAttempt() {
         // send intent to broadcast receiver

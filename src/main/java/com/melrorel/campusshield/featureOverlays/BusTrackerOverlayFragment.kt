@@ -7,6 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.helpers.AppColors
 
@@ -24,8 +26,8 @@ class BusTrackerOverlayFragment : Fragment() {
     /**
      * Fallback colours only. onAttach runs before onCreate and replaces both from AppColors.
      */
-    private var primaryColor:String = "#ff9900"
-    private var emergencyColor:String = "#ff4900"
+    private var primaryColor:String = APP_COLOR_PRIMARY
+    private var emergencyColor:String = APP_COLOR_EMERGENCY
 
     private var listener: OnFragmentInteractionListener? = null
 

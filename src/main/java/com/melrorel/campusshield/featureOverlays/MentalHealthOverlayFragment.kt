@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
@@ -20,8 +22,8 @@ import com.melrorel.campusshield.helpers.AppColors
  * the panic slider. MainActivity builds it without a label.
  */
 class MentalHealthOverlayFragment : Fragment() {
-    private var primaryColor: String = "#ff9900"
-    private var emergencyColor: String = "#ff4900"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -13,6 +13,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
 import com.melrorel.campusshield.helpers.AppColors
@@ -33,8 +35,8 @@ class NotificationOverlayFragment : Fragment() {
      * Fallback colours. onAttach replaces them before onCreateView passes them to
      * Color.parseColor, which throws on a string it cannot parse.
      */
-    private var primaryColor: String = "#ff9900"
-    private var emergencyColor: String = "#ff4900"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
 
     private var listener: OnFragmentInteractionListener? = null
 

@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
 import com.melrorel.campusshield.api.ApiResultHandler
@@ -41,8 +43,8 @@ class ResourceOverlayFragment : Fragment() {
     private lateinit var viewAdapter: RecyclerView.Adapter<*>
     private val apiService: MelroRelApiService =
         MelroRelApiService.Factory.getMelroRelApi()
-    private var primaryColor:String = "#ff9900"
-    private var emergencyColor:String = "#ff4900"
+    private var primaryColor:String = APP_COLOR_PRIMARY
+    private var emergencyColor:String = APP_COLOR_EMERGENCY
     private var recyclerView: RecyclerView? = null
     /**
      * This list is handed to the adapter in onCreate, and getResourceLists appends rows to it.
@@ -123,7 +125,6 @@ class ResourceOverlayFragment : Fragment() {
                 { apiService.getResourceListAsync().await() },
                 "Error getting institution lists"
             )
-            result?.size
             // Resources sort by category, so each category's rows follow its one heading, then by
             // organizationName and main, with nulls first under compareBy.
             val sortedResults = result?.sortedWith(compareBy<Resource>({ it.categoryName }, { it.organizationName }, { it.main }))

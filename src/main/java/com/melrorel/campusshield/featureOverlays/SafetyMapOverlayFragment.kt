@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
 import com.melrorel.campusshield.api.ApiResultHandler
@@ -35,8 +37,8 @@ class SafetyMapOverlayFragment : Fragment() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var viewAdapter: RecyclerView.Adapter<*>
     private val apiService: MelroRelApiService = MelroRelApiService.getMelroRelApi()
-    private var primaryColor: String = "#ff9900"
-    private var emergencyColor: String = "#ff4900"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
     private var safetyMapPins: MutableList<SafetyMapPin> = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {

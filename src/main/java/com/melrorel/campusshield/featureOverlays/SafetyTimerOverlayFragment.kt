@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
 import com.melrorel.campusshield.api.ApiResultHandler
@@ -44,8 +46,8 @@ class SafetyTimerOverlayFragment : Fragment() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private var timerTitle: String = "Safety Timer"
     val apiService = MelroRelApiService.getMelroRelApi()
-    private var primaryColor: String = "#ff9900"
-    private var emergencyColor: String= "#ff4900"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String= APP_COLOR_EMERGENCY
     /**
      * The adapter is given this same list instance, so getSafetyContacts clears and refills it in
      * place rather than replacing it, and the adapter sees the new contents without being rebuilt.

@@ -1,6 +1,8 @@
 package com.melrorel.campusshield.helpers
 
 import android.content.Context
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.models.InstitutionSettings
@@ -11,8 +13,8 @@ import com.melrorel.campusshield.models.InstitutionSettings
  * deserializer.
  */
 class AppColors(context: Context) {
-    private var primaryColor : String = "#ff9900"
-    private var emergencyColor : String = "#ff4900"
+    private var primaryColor : String = APP_COLOR_PRIMARY
+    private var emergencyColor : String = APP_COLOR_EMERGENCY
     private var institutionSettings = InstitutionSettings()
     init {
         val sharedPref = context.getSharedPreferences(

@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -43,7 +44,7 @@ class ChatFragment : Fragment() {
      * Overwritten in onAttach, which runs before onCreate, so the adapter gets the stored
      * institution color.
      */
-    private var primaryColor: String = "#ff9900"
+    private var primaryColor: String = APP_COLOR_PRIMARY
 
     var chats = mutableListOf<Chat>()
 

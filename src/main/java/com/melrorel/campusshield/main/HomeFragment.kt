@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
@@ -52,7 +53,7 @@ class HomeFragment : Fragment() {
      * Placeholder only: onAttach overwrites this with the app's primary color, and onAttach runs
      * before onCreate builds the adapter.
      */
-    private var primaryColor: String = "#ff9900"
+    private var primaryColor: String = APP_COLOR_PRIMARY
     val apiService = MelroRelApiService.getMelroRelApi()
 
     /**

@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.helpers.AppColors
 import com.melrorel.campusshield.helpers.getOffsetGrey
@@ -26,8 +28,8 @@ class MoreFragment : Fragment() {
      * Fallback colors, replaced in onAttach from AppColors before onCreate and onCreateView run,
      * so the view is colored with the attached values.
      */
-    private var primaryColor: String = "#ff9900"
-    private var emergencyColor: String = "#ff4900"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {

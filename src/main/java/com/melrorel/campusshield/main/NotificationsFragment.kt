@@ -11,6 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.dataAdapters.NotificationsAdapter
 import com.melrorel.campusshield.helpers.AppColors
@@ -54,8 +56,8 @@ class NotificationsFragment : Fragment() {
     private var hasUpdatedNotifications = false
     private var notificationsLoop: Job? = null
 
-    private var primaryColor: String = "#ff9900"
-    private var emergencyColor: String = "#ff4900"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

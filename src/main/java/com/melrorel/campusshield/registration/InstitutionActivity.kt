@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.INSTITUTION_IDS
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.Preferences.Store
@@ -66,8 +67,8 @@ class InstitutionActivity : AppCompatActivity() {
             adapter = viewAdapter
         }
 
-        findViewById<ConstraintLayout>(R.id.headerInstitution).setBackgroundColor(Color.parseColor("#ff9900"))
-        findViewById<Button>(R.id.selectInstitution).background.setColorFilter(Color.parseColor("#ff9900"), PorterDuff.Mode.MULTIPLY)
+        findViewById<ConstraintLayout>(R.id.headerInstitution).setBackgroundColor(Color.parseColor(APP_COLOR_PRIMARY))
+        findViewById<Button>(R.id.selectInstitution).background.setColorFilter(Color.parseColor(APP_COLOR_PRIMARY), PorterDuff.Mode.MULTIPLY)
         findViewById<Button>(R.id.selectInstitution).setTextColor(Color.WHITE)
 
         findViewById<Button>(R.id.selectInstitution).setOnClickListener {

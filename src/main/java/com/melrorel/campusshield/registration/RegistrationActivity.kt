@@ -20,6 +20,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.snackbar.Snackbar
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -83,7 +85,7 @@ class RegistrationActivity : AppCompatActivity() {
             alreadyHaveAccountTextView.text = "Already verified account?"
 
         }
-        val orangeColor = Color.parseColor("#ff9900")
+        val orangeColor = Color.parseColor(APP_COLOR_PRIMARY)
 
         findViewById<Button>(R.id.sign_in_button).setOnClickListener {
             val intent = Intent(this, SignInActivity::class.java)
@@ -208,7 +210,7 @@ class RegistrationActivity : AppCompatActivity() {
             message,
             Snackbar.LENGTH_LONG
         ).setAction("Action", null)
-        snackbar.view.setBackgroundColor(Color.parseColor("#ff4900"))
+        snackbar.view.setBackgroundColor(Color.parseColor(APP_COLOR_EMERGENCY))
         snackbar.show()
     }
 

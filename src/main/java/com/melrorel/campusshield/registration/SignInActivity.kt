@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -55,13 +57,13 @@ class SignInActivity : AppCompatActivity() {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
 
-        val txtOrange = Color.parseColor("#ff9900")
+        val txtOrange = Color.parseColor(APP_COLOR_PRIMARY)
 
         findViewById<Button>(R.id.registerButton).setTextColor(txtOrange)
         findViewById<EditText>(R.id.phone).setTextColor(txtOrange)
 
         //sign in button color
-        findViewById<Button>(R.id.buttonSignIn).background.setColorFilter(Color.parseColor("#ff9900"), PorterDuff.Mode.MULTIPLY)
+        findViewById<Button>(R.id.buttonSignIn).background.setColorFilter(Color.parseColor(APP_COLOR_PRIMARY), PorterDuff.Mode.MULTIPLY)
         findViewById<Button>(R.id.buttonSignIn).setTextColor(Color.WHITE)
 
         //sign in button
@@ -116,7 +118,7 @@ class SignInActivity : AppCompatActivity() {
     private fun showSnackBar(view: View, message: String){
         // With a null listener Snackbar shows no action button.
         val snack = Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction("Action", null)
-        snack.view.setBackgroundColor(Color.parseColor("#ff4900"))
+        snack.view.setBackgroundColor(Color.parseColor(APP_COLOR_EMERGENCY))
         snack.show()
     }
 }

@@ -16,6 +16,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
 import com.melrorel.campusshield.api.ApiResultHandler
@@ -55,7 +56,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
         getFirebaseToken()
 
 
-        findViewById<TextView>(R.id.keyImage).setTextColor(Color.parseColor("#ff9900"))
+        findViewById<TextView>(R.id.keyImage).setTextColor(Color.parseColor(APP_COLOR_PRIMARY))
 
         // With no extras, the field defaults stay (newAccount true, verifyEmail true,
         // verificationType empty). With extras, a missing verifyEmail reads as false.
@@ -74,10 +75,10 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
 
 
 
-        findViewById<ConstraintLayout>(R.id.verifcationFrame).setBackgroundColor(Color.parseColor("#ff9900").getOffsetGrey())
+        findViewById<ConstraintLayout>(R.id.verifcationFrame).setBackgroundColor(Color.parseColor(APP_COLOR_PRIMARY).getOffsetGrey())
 
         // The pin length here is six, and the colours match the key icon.
-        pinFragment = PinFragment.newInstance(6, "#ff9900", "#ffffff")
+        pinFragment = PinFragment.newInstance(6, APP_COLOR_PRIMARY, "#ffffff")
         supportFragmentManager.beginTransaction().apply {
             replace(R.id.pinView, pinFragment)
             commit()
