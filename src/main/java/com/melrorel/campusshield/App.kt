@@ -119,8 +119,7 @@ class App: MultiDexApplication() {
                 // An empty or non-numeric legacy id becomes 0, which skips the settings fetch.
                 val instIdInt = instId?.toIntOrNull() ?: 0
 
-                val data = "firstname: $first, lastname: $last, phone: $phone, email: $email, profilepic: $pic, instId: $instId, instIdInt: $instIdInt"
-                println(data)
+                println("firstname: $first, lastname: $last, phone: $phone, email: $email, profilepic: $pic, instId: $instId, instIdInt: $instIdInt")
 
                 with(sharedPref.edit()) {
                     putString(getString(R.string.full_name), "$first $last")

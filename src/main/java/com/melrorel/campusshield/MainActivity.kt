@@ -264,8 +264,7 @@ class MainActivity(): AppCompatActivity(), HomeFragment.OnFragmentInteractionLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             11117 -> {
-                val requestCodeString = "request code: $requestCode"
-                System.out.println(requestCodeString)
+                System.out.println("request code: $requestCode")
                 if (isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     System.out.println("permission has been granted")
                 } else {

@@ -27,8 +27,8 @@ class Store {
         if (json == null || json == "") {
             return mutableListOf()
         }
-        val listMyData = Types.newParameterizedType(MutableList::class.java, InstitutionFeatures::class.java)
-        val adapter: JsonAdapter<MutableList<InstitutionFeatures>> = moshi.adapter<MutableList<InstitutionFeatures>>(listMyData)
+        val featureListParameterized = Types.newParameterizedType(MutableList::class.java, InstitutionFeatures::class.java)
+        val adapter: JsonAdapter<MutableList<InstitutionFeatures>> = moshi.adapter<MutableList<InstitutionFeatures>>(featureListParameterized)
         // fromJson returns null when the JSON is the literal null, which also maps to an empty
         // list.
         return adapter.fromJson(json) ?: mutableListOf()

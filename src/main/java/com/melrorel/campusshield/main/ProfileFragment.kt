@@ -234,8 +234,7 @@ class ProfileFragment : Fragment() {
         val requestCreator = Picasso.get().load(profilePictureUrl)
         // fit() sizes the image to the ImageView's measured bounds, and centerInside keeps its
         // aspect ratio.
-        val builder = requestCreator.fit().centerInside()
-        builder.into(pic)
+        requestCreator.fit().centerInside().into(pic)
         pic.visibility = View.VISIBLE
         // The placeholder text is cleared and its background set to black behind the loaded
         // picture.

@@ -11,7 +11,7 @@ internal class EnableRegButtonClickListener(private val activity: RegistrationAc
      * Re-enables the registration button, which was disabled on tap, so the user can try again
      * after the dialog closes.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         activity.findViewById<Button>(R.id.regButton).isEnabled = true
     }
 }
