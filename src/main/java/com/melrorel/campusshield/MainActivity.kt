@@ -207,7 +207,7 @@ class MainActivity(): AppCompatActivity(), HomeFragment.OnFragmentInteractionLis
         // Color.parseColor throws on a malformed color string, so AppColors must supply valid
         // values such as "#ff9900".
         findViewById<ConstraintLayout>(R.id.locationWarning).setBackgroundColor(
-            lightenColorBy(Color.parseColor(primaryColor), 85f)
+            Color.parseColor(primaryColor).lightenColorBy(85f)
         )
         findViewById<TextView>(R.id.locationWarningIcon).setTextColor(Color.parseColor(emergencyColor))
         val chatButton = findViewById<FloatingActionButton>(R.id.buttonChat)

@@ -81,7 +81,7 @@ class PanicSliderFragment : Fragment() {
                 val sliderParams = GradientDrawable()
                 sliderParams.cornerRadius = view.height / 2f
                 val bgColor = Color.parseColor(backgroundColor)
-                sliderParams.setColor(getOffsetGrey(bgColor))
+                sliderParams.setColor(bgColor.getOffsetGrey())
                 requireView().findViewById<ConstraintLayout>(R.id.sliderLayout).background = sliderParams
                 val sliderOverlayParams = GradientDrawable()
                 sliderOverlayParams.cornerRadius = view.height / 2f
@@ -186,7 +186,7 @@ class PanicSliderFragment : Fragment() {
                         requireView().findViewById<ConstraintLayout>(R.id.sliderOverlay).width, requireView()
                             .findViewById<View>(R.id.viewDrag).width - 50)
                     valueAnimator.addUpdateListener(
-                        emergencyUpdateListener(this)
+                        resetUpdateListener(this)
                     )
                     valueAnimator.duration = 1500
                     valueAnimator.start()
@@ -258,12 +258,6 @@ private fun resetUpdateListener(fragment: PanicSliderFragment) = ValueAnimator.A
     view.findViewById<ConstraintLayout>(R.id.sliderOverlay).layoutParams =
         ConstraintLayout.LayoutParams(animator.animatedValue as Int, height)
 }
-
-/**
- * After a completed slide the overlay shrinks back the same way, while emergencyLaunch brings the
- * button home.
- */
-private fun emergencyUpdateListener(fragment: PanicSliderFragment) = resetUpdateListener(fragment)
 
 /**
  * What follows a completed slide once the emergency screen is on its way: the button and its phone

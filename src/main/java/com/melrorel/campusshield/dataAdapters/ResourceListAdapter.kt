@@ -142,7 +142,7 @@ class ResourceListAdapter(private val myDataset: List<ResourceModel>, private va
             val colorInt = Color.parseColor(primaryColor)
             // parseColor accepts forms like "#1A2B3C". An unparseable primaryColor throws here
             // during binding, outside any catch.
-            holder.cell.setBackgroundColor(getOffsetGrey(colorInt))
+            holder.cell.setBackgroundColor(colorInt.getOffsetGrey())
         }
     }
 

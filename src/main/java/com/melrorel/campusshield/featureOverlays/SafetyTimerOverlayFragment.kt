@@ -139,15 +139,12 @@ class SafetyTimerOverlayFragment : Fragment() {
             listener?.closeOverlay()
         }
         view.findViewById<ConstraintLayout>(R.id.locationWarning).setBackgroundColor(
-            lightenColorBy(
-                Color.parseColor(primaryColor),
-                85.0f
-            )
+            Color.parseColor(primaryColor).lightenColorBy(85.0f)
         )
         view.findViewById<TextView>(R.id.locationWarningIcon).setTextColor(Color.parseColor(emergencyColor))
         // Permission is checked only when the view is created. Without fine location, the timer
         // cannot be started and the warning is shown.
-        if (!view.context.isPermissionGranted(permission.ACCESS_FINE_LOCATION)) {
+        if (!isPermissionGranted(view.context, permission.ACCESS_FINE_LOCATION)) {
             view.findViewById<Button>(R.id.buttonToSafetyTimer).isEnabled = false
             view.findViewById<ConstraintLayout>(R.id.locationWarning).visibility = View.VISIBLE
         }

@@ -75,11 +75,11 @@ class ChatRoomActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.locationWarning).visibility = if (isNewChat) View.VISIBLE else View.GONE
 
         val colors = AppColors(this@ChatRoomActivity)
-        val appColorPrimary = colors.getAppColorPrimary()
+        val appColorPrimary = colors.appColorPrimary
 
         findViewById<ConstraintLayout>(R.id.chatHeader).setBackgroundColor(Color.WHITE)
 
-        findViewById<RecyclerView>(R.id.chatRecycler).setBackgroundColor(getOffsetGrey(Color.parseColor(appColorPrimary)))
+        findViewById<RecyclerView>(R.id.chatRecycler).setBackgroundColor(Color.parseColor(appColorPrimary).getOffsetGrey())
 
         findViewById<TextView>(R.id.titleChatRoom).setTextColor(Color.parseColor(appColorPrimary))
 

@@ -56,7 +56,7 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
             // ACTION_DIAL needs no permission; it only opens the dialer with the number filled in,
             // and the user must still press call. ACTION_CALL further down is used only when
             // CALL_PHONE is granted.
-            if(!this@EmergencyActivity.isPermissionGranted(android.Manifest.permission.CALL_PHONE)){
+            if(!isPermissionGranted(this@EmergencyActivity, android.Manifest.permission.CALL_PHONE)){
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse("tel:" + dispatchNumber)
                 startActivity(intent)
@@ -129,7 +129,7 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
 
         // Without fine location the service is never started. The user is sent to the dialer with
         // 911 filled in and this screen closes.
-        if(!this@EmergencyActivity.isPermissionGranted(android.Manifest.permission.ACCESS_FINE_LOCATION)){
+        if(!isPermissionGranted(this@EmergencyActivity, android.Manifest.permission.ACCESS_FINE_LOCATION)){
             var intent: Intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse("tel:911")
             startActivity(intent)

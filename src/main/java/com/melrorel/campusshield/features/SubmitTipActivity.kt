@@ -91,7 +91,7 @@ class SubmitTipActivity : Activity() {
 
         findViewById<ConstraintLayout>(R.id.headerSubmitTip).setBackgroundColor(Color.parseColor(mainColor))
         findViewById<Button>(R.id.tipCamera).setTextColor(Color.parseColor(mainColor))
-        findViewById<RecyclerView>(R.id.thumbRecyclerView).setBackgroundColor(getOffsetGrey(Color.parseColor(mainColor)))
+        findViewById<RecyclerView>(R.id.thumbRecyclerView).setBackgroundColor(Color.parseColor(mainColor).getOffsetGrey())
         // Tint lists need API 21; older devices keep the default tint.
         if (Build.VERSION.SDK_INT >= 21) {
             findViewById<CheckBox>(R.id.checkBoxAnonymous).buttonTintList = ColorStateList.valueOf(Color.parseColor(mainColor))

@@ -24,15 +24,8 @@ class AppColors(context: Context) {
         primaryColor = institutionSettings.hexColorPrimary
         emergencyColor = institutionSettings.hexColorEmergency
     }
-    fun getAppColorPrimary(): String {
-        return primaryColor
-    }
-    fun getAppColorEmergency(): String {
-        return emergencyColor
-    }
-    // The same colours read as properties; the JVM names keep them apart from the get-functions.
     val appColorPrimary: String
-        @JvmName("appColorPrimary") get() = primaryColor
+        get() = primaryColor
     val appColorEmergency: String
-        @JvmName("appColorEmergency") get() = emergencyColor
+        get() = emergencyColor
 }

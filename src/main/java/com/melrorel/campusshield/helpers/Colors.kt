@@ -36,13 +36,6 @@ fun Int.getOffsetGrey() : Int{
 fun Int.lightenColorBy(percentage: Float): Int {
     return this.adjustColorBy(abs(percentage))
 }
-/**
- * The same two helpers in plain-function form; the JVM names keep them apart from the extensions.
- */
-@JvmName("offsetGreyOf")
-fun getOffsetGrey(color: Int): Int = color.getOffsetGrey()
-@JvmName("lightenColorOf")
-fun lightenColorBy(color: Int, percentage: Float): Int = color.lightenColorBy(percentage)
 fun Int.darkenColorBy(percentage: Float): Int {
     return this.adjustColorBy(-abs(percentage))
 }

@@ -117,7 +117,7 @@ class ChatFragment : Fragment() {
         super.onAttach(context)
         // Colors are read here so they are available before onCreate builds the adapter.
         val appColors = AppColors(context)
-        primaryColor = appColors.getAppColorPrimary()
+        primaryColor = appColors.appColorPrimary
         if (context is OnFragmentInteractionListener) {
             listener = context
         } else {

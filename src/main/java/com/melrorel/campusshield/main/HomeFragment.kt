@@ -86,7 +86,7 @@ class HomeFragment : Fragment() {
 
         if (context != null) {
             // Background is a grey offset derived from the primary color.
-            view.findViewById<ConstraintLayout>(R.id.homeBackground).setBackgroundColor(getOffsetGrey(Color.parseColor(primaryColor)))
+            view.findViewById<ConstraintLayout>(R.id.homeBackground).setBackgroundColor(Color.parseColor(primaryColor).getOffsetGrey())
         }
 
 

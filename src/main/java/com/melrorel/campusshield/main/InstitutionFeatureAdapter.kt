@@ -66,7 +66,7 @@ class InstitutionFeatureAdapter(private val myDataset: List<InstitutionFeatures>
             // by 0, positions 2–3 by 3.0, positions 4–5 by 6.0, so each row shares one shade.
             val tempOffsetPosition = position / 2 // Offsets to appear in pairs
 
-            shape.setColor(lightenColorBy(Color.parseColor(primaryColor), tempOffsetPosition * 3.0F))
+            shape.setColor(Color.parseColor(primaryColor).lightenColorBy(tempOffsetPosition * 3.0F))
             featureImage.setTextColor(Color.WHITE)
             featureLabel.setTextColor(Color.WHITE)
 

@@ -46,7 +46,7 @@ class MoreFragment : Fragment() {
         val view: View = inflater.inflate(R.layout.fragment_more, container, false)
         // The background is an offset grey derived from the primary color. Color.parseColor throws
         // IllegalArgumentException on a string it cannot parse.
-        view.findViewById<ConstraintLayout>(R.id.moreBackground).setBackgroundColor(getOffsetGrey(Color.parseColor(primaryColor)))
+        view.findViewById<ConstraintLayout>(R.id.moreBackground).setBackgroundColor(Color.parseColor(primaryColor).getOffsetGrey())
         view.findViewById<ConstraintLayout>(R.id.moreBackground).setOnClickListener {
             //Can send things between apps with an implicit intent using an action type and a MIME type (data type in text form)
             val sharingIntent = Intent(Intent.ACTION_SEND)

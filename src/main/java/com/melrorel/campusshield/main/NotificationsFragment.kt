@@ -96,7 +96,7 @@ class NotificationsFragment : Fragment() {
         // Inflate the layout for this fragment
         val view: View = inflater.inflate(R.layout.fragment_notifications, container, false)
         view.findViewById<ConstraintLayout>(R.id.notificationsBackground).setBackgroundColor(
-            getOffsetGrey(Color.parseColor(primaryColor))
+            Color.parseColor(primaryColor).getOffsetGrey()
         )
 
         // Fixed size tells RecyclerView that its own dimensions do not depend on the adapter's

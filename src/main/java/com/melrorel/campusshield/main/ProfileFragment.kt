@@ -98,11 +98,11 @@ class ProfileFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_profile, container, false)
 
         context?.let {
-            val appColorPrimary = AppColors(it).getAppColorPrimary()
+            val appColorPrimary = AppColors(it).appColorPrimary
             val background: ConstraintLayout = view.findViewById(R.id.profileBackground)
             // Color.parseColor throws IllegalArgumentException if the stored color string can't be
             // parsed.
-            background.setBackgroundColor(getOffsetGrey(Color.parseColor(appColorPrimary)))
+            background.setBackgroundColor(Color.parseColor(appColorPrimary).getOffsetGrey())
             view.findViewById<TextView>(R.id.placeholderProfilePic).setTextColor(Color.parseColor(appColorPrimary))
         }
 

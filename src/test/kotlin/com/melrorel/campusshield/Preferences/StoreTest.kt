@@ -34,17 +34,16 @@ class StoreTest {
     }
 
     @Test
-    fun appColorsReadTheStoredSettingsInBothFormsAndGreyKeepsTheLeadingChannel() {
+    fun appColorsReadTheStoredSettingsAndGreyKeepsTheLeadingChannel() {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
             .putString(app.getString(R.string.institution_settings),
                 store.serializeInstitutionSettings(InstitutionSettings(hexColorPrimary = "#c75b12", hexColorEmergency = "#b3261e")))
             .commit()
         val colors = AppColors(app)
-        assertEquals(listOf("#c75b12", "#b3261e"), listOf(colors.getAppColorPrimary(), colors.getAppColorEmergency()))
-        assertEquals(colors.getAppColorPrimary(), colors.appColorPrimary)
+        assertEquals(listOf("#c75b12", "#b3261e"), listOf(colors.appColorPrimary, colors.appColorEmergency))
 
-        assertEquals(Color.rgb(244, 239, 239), getOffsetGrey(Color.parseColor("#ff9900")))
+        assertEquals(Color.rgb(244, 239, 239), Color.parseColor("#ff9900").getOffsetGrey())
         assertEquals(Color.argb(128, 239, 239, 239), Color.argb(128, 10, 10, 10).getOffsetGrey())
     }
 }
