@@ -80,6 +80,7 @@ class RegistrationJobsTest {
             register(reg, form[0], form[1], form[2], form[3] == "y")
             waitUntil { snackbarShows(reg, message) && reg.findViewById<Button>(R.id.regButton).isEnabled }
             assertNull(shadowOf(reg).nextStartedActivity)
+            waitUntil { snackbarShows(reg, null) }
         }
 
         register(reg, "Casey Morgan", "casey@example.com", ok[2])
@@ -118,6 +119,7 @@ class RegistrationJobsTest {
             signIn.findViewById<Button>(R.id.buttonSignIn).performClick()
             waitUntil { snackbarShows(signIn, message) }
             assertNull(shadowOf(signIn).nextStartedActivity)
+            waitUntil { snackbarShows(signIn, null) }
         }
 
         val verification = signInAs(signIn, "(541) 555-0123")
@@ -317,12 +319,16 @@ class RegistrationJobsTest {
     private fun checkBoxes(activity: Activity) =
         views(activity.findViewById<LinearLayout>(R.id.notificationListsContainer)).filterIsInstance<CheckBox>()
 
-    /** Moves the clock on, so a snackbar that is leaving makes room for the next. */
-    private fun snackbarShows(activity: Activity, text: String): Boolean {
+    /**
+     * Moves the clock on, then tells whether a snackbar with this text shows (null: whether none
+     * does). The loops wait for each snackbar to leave: one queued behind another is held only
+     * weakly by Material's SnackbarManager, so a garbage collection in between can drop it.
+     */
+    private fun snackbarShows(activity: Activity, text: String?): Boolean {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        return views(activity.window.decorView).any {
-            it.id == com.google.android.material.R.id.snackbar_text && (it as TextView).text.toString() == text
-        }
+        val texts = views(activity.window.decorView)
+            .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }
+        return if (text == null) texts.isEmpty() else text in texts
     }
 
     private fun views(view: View): List<View> =
