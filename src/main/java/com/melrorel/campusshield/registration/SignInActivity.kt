@@ -70,7 +70,7 @@ class SignInActivity : AppCompatActivity() {
         findViewById<Button>(R.id.buttonSignIn).setOnClickListener { view ->
             scope.launch {
                 // A known number goes on to verification by text message in sign-in mode.
-                if (register(view)) {
+                if (requestSignIn(view)) {
                     startActivity(Intent(this@SignInActivity, VerificationActivity::class.java)
                         .putExtra("isSignIn", true).putExtra("verificationType", "phone").putExtra("phoneNumber", phoneNumber))
                 }
@@ -81,7 +81,7 @@ class SignInActivity : AppCompatActivity() {
     /*
             Validate input and check user existence against remote database
      */
-    suspend fun register(view: View):Boolean {
+    suspend fun requestSignIn(view: View):Boolean {
         val phoneField = findViewById<EditText>(R.id.phone)
         // Strips every non-digit, so "(555) 123-4567" becomes "5551234567", ten digits, before
         // validation.
