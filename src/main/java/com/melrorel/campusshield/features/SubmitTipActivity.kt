@@ -39,6 +39,7 @@ import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.helpers.AppColors
 import com.melrorel.campusshield.helpers.correctImageOrientations
+import com.melrorel.campusshield.helpers.getFilePathFromContentUri
 import com.melrorel.campusshield.helpers.getOffsetGrey
 import com.melrorel.campusshield.helpers.isPermissionGranted
 import com.melrorel.campusshield.models.Attachment
@@ -498,21 +499,6 @@ class SubmitTipActivity : Activity() {
      */
     private fun isUserCheckNeverAskAgain(permission: String): Boolean {
         return !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-    }
-
-    /**
-     * Reads the DATA column of the first row only.
-     */
-    private fun getFilePathFromContentUri(selectedUri: Uri, contentResolver: ContentResolver): String? {
-        val filePath: String?
-        val filePathColumn = arrayOf(MediaStore.MediaColumns.DATA)
-        val cursor = contentResolver.query(selectedUri, filePathColumn, null, null, null) ?: return null
-        cursor.use {
-            if (!cursor.moveToFirst()) return null
-            val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            filePath = if (columnIndex < 0) null else cursor.getString(columnIndex)
-        }
-        return filePath
     }
 
     /**

@@ -1,8 +1,11 @@
 package com.melrorel.campusshield.helpers
 
+import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.media.ExifInterface
+import android.net.Uri
+import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Patterns
 import android.view.View
@@ -42,4 +45,20 @@ fun correctImageOrientations(path: String, bitmap: Bitmap): Bitmap {
     val matrix = Matrix()
     matrix.postRotate(degrees)
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+}
+
+/** Null when the provider gives no row, no DATA column or no path. */
+fun getFilePathFromContentUri(selectedUri: Uri, contentResolver: ContentResolver): String? {
+    val filePath: String?
+    val filePathColumn = arrayOf(MediaStore.MediaColumns.DATA)
+
+    val cursor = contentResolver.query(selectedUri, filePathColumn, null, null, null) ?: return null
+    cursor.use {
+        // Only the first row is read, since a single item uri gives one row.
+        if (!cursor.moveToFirst()) return null
+
+        val columnIndex = cursor.getColumnIndex(filePathColumn[0])
+        filePath = if (columnIndex < 0) null else cursor.getString(columnIndex)
+    }
+    return filePath
 }

@@ -3,7 +3,6 @@ package com.melrorel.campusshield.main
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -28,6 +27,7 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.helpers.AppColors
+import com.melrorel.campusshield.helpers.getFilePathFromContentUri
 import com.melrorel.campusshield.helpers.getOffsetGrey
 import com.melrorel.campusshield.helpers.isPermissionGranted
 import com.melrorel.campusshield.helpers.showSnackBar
@@ -320,22 +320,6 @@ class ProfileFragment : Fragment() {
 
         // MultipartBody.Part is used to send also the actual file name
         return MultipartBody.Part.createFormData(partName, file.name, requestFile)
-    }
-
-    /** Null when the provider gives no row, no DATA column or no path. */
-    private fun getFilePathFromContentUri(selectedUri: Uri, contentResolver: ContentResolver): String? {
-        val filePath: String?
-        val filePathColumn = arrayOf(MediaStore.MediaColumns.DATA)
-
-        val cursor = contentResolver.query(selectedUri, filePathColumn, null, null, null) ?: return null
-        cursor.use {
-            // Only the first row is read, since a single item uri gives one row.
-            if (!cursor.moveToFirst()) return null
-
-            val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            filePath = if (columnIndex < 0) null else cursor.getString(columnIndex)
-        }
-        return filePath
     }
 
     override fun onRequestPermissionsResult(
