@@ -59,6 +59,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -362,7 +363,8 @@ class ServiceJobsTest {
         room.findViewById<EditText>(R.id.chatMessage).setText("Near the library")
         room.findViewById<Button>(R.id.buttonSendChat).performClick()
         startedService(TipService::class.java)
-        assertNull(shadowOf(app).peekNextStartedService())
+        // (the tip may already have answered, and the chat service been started to join it)
+        assertNotEquals(TipService::class.java.name, shadowOf(app).peekNextStartedService()?.component?.className)
         waitUntil { backend.tips.isNotEmpty() }
         val sessionId = backend.tips.single().get("sessionId").asString
         assertEquals("chat", backend.tips.single().get("categoryName").asString)
